@@ -38,12 +38,10 @@ public class ActionFilter implements Filter {
 		if (siteName == null || "".equals(siteName)){
 			throw new ServletException("Site name cannot be null");
 		}
-		// This check and the next one test siteName a second time, so an empty module or action
-		// name is not rejected here; only a null one is.
-		if (moduleName == null || "".equals(siteName)){
+		if (moduleName == null || "".equals(moduleName)){
 			throw new ServletException("Module name cannot be null");
 		}
-		if (actionName == null || "".equals(siteName)){
+		if (actionName == null || "".equals(actionName)){
 			throw new ServletException("Action name cannot be null");
 		}
 		

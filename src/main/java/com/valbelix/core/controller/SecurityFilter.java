@@ -38,12 +38,10 @@ public class SecurityFilter implements Filter {
 		if (siteName == null || "".equals(siteName)){
 			throw new ServletException("Site name cannot be null");
 		}
-		// As in ActionFilter, these two checks test siteName, so module and action names are only
-		// checked for null.
-		if (moduleName == null || "".equals(siteName)){
+		if (moduleName == null || "".equals(moduleName)){
 			throw new ServletException("Module name cannot be null");
 		}
-		if (actionName == null || "".equals(siteName)){
+		if (actionName == null || "".equals(actionName)){
 			throw new ServletException("Action name cannot be null");
 		}
 		

@@ -124,9 +124,7 @@ public class MLSS {
 	 */
 	private synchronized String add(String lg, String page, String id, String defVal) throws Exception {
 		String key = lg + sep + page + sep + id;
-		// Hashtable.contains checks values, not keys. For a key test, containsKey is the method
-		// that matches the wording.
-		if (!tblStr.contains(key)) {
+		if (!tblStr.containsKey(key)) {
 			tblStr.put(key, defVal);
 			// Update DB
 			dbStore(lg, page, id, defVal);

@@ -39,8 +39,7 @@ public class Captcha {
 	private static final SecureRandom secureRandom = new SecureRandom();
 	
 	/**
-	 * Keys missing from this list are ignored by the map constructor, and keys listed here that
-	 * setCaptchaParam does not handle are accepted but have no effect.
+	 * Keys missing from this list are ignored by the map constructor.
 	 */
 	private static final String[] paramMapValues = {"cpt_nbrOfRandomLetters", "cpt_width", "cpt_height", "cpt_backgroundColor",
 													"cpt_borderColor", "cpt_textColor", "cpt_circleColor", "cpt_fontSize",
@@ -93,7 +92,11 @@ public class Captcha {
 		}else if(paramName.equals("cpt_circlesToDraw")) {
 			setCirclesToDraw(Integer.parseInt(paramValue));
 		}else if(paramName.equals("cpt_nbrOfRandomLetters")) {
-		}else if(paramName.equals("cpt_rotationRang")) {
+			setNbrOfRandomLetters(Integer.parseInt(paramValue));
+		}else if(paramName.equals("cpt_rotationRange")) {
+			setRotationRange(Double.parseDouble(paramValue));
+		}else if(paramName.equals("cpt_horizMargin")) {
+			setHorizMargin(Float.parseFloat(paramValue));
 		}
 	}
 	

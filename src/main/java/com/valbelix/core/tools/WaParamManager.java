@@ -1,5 +1,6 @@
 package com.valbelix.core.tools;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
@@ -12,15 +13,18 @@ public class WaParamManager extends Hashtable<String, String[]> {
 	protected Hashtable extern = new Hashtable();
 	
 	public String get(String key) {
-		return null;
+		String[] values = super.get(key);
+		return (values == null || values.length == 0) ? null : values[0];
 	}
 	
 	public String get(String key, String dflt) {
-		return null;
+		String value = this.get(key);
+		return value == null ? dflt : value;
 	}
 	
 	public List<String> getM(String key) {
-		return null;
+		String[] values = super.get(key);
+		return values == null ? null : Arrays.asList(values);
 	}
 	
 	public boolean getBoolean(String key, boolean dflt) {

@@ -22,7 +22,7 @@ public abstract class WaPageActions extends WaBaseActions {
 
     public WaPageActions(HttpServletRequest req, HttpServletResponse resp) throws WaActionException {
         super(req, resp);
-        this.backURIAction = (String) this.req.getSession().getAttribute("backURIAction");
+        this.backURIAction = (String) this.req.getSession().getAttribute("backURIAction_" + this.site);
     }
 
     public void forward404(String message) throws ServletException, IOException, WaForwardErrorException {
@@ -73,12 +73,15 @@ public abstract class WaPageActions extends WaBaseActions {
 
     public boolean isAuthenticate() {
         Map authentication = getAuthenticationMap();
-        Boolean value = (Boolean) authentication.get(new StringBuilder(String.valueOf(this.site)).append(".").append(this.module).append(".").append(this.action).toString());
+        Boolean value = (Boolean) authentication.get(new StringBuilder("root.").append(this.site).append(".").append(this.module).append(".").append(this.action).toString());
         if (value == null) {
-            value = (Boolean) authentication.get(new StringBuilder(String.valueOf(this.site)).append(".").append(this.module).toString());
+            value = (Boolean) authentication.get(new StringBuilder("root.").append(this.site).append(".").append(this.module).toString());
         }
         if (value == null) {
-            value = (Boolean) authentication.get(this.site);
+            value = (Boolean) authentication.get(new StringBuilder("root.").append(this.site).toString());
+        }
+        if (value == null) {
+            value = (Boolean) authentication.get("root");
         }
         if (value == null) {
             value = new Boolean(true);

@@ -1,0 +1,1 @@
+list ${listSize}<% java.util.List list = (java.util.List) request.getAttribute("list"); if (list != null) for (Object o : list) out.print(" " + ((com.valbelix.core.security.AcxUserprofile) o).getProfile()); %>

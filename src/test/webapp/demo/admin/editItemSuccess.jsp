@@ -1,0 +1,1 @@
+edit ${bean.profile} ${bean.adminuserid}

@@ -1,0 +1,1 @@
+DECO ${layoutAttributes.title} ${layoutAttributes.color}

@@ -1,0 +1,1 @@
+<%@ taglib uri="/WEB-INF/wa.tld" prefix="wa" %>[<wa:url site="demo" module="page" action="show"><wa:param name="name" value="Vélo Rouge" /></wa:url>][<wa:link URI="demo/page/silent/n/1" target="_blank">go</wa:link>][<wa:url site="demo" module="page" action="silent" allParams="true" backURL="true" />]

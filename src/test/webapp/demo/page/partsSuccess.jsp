@@ -1,0 +1,1 @@
+<%@ taglib uri="/WEB-INF/wa.tld" prefix="wa" %>[<wa:include site="demo" module="box" action="hello"><wa:param name="who" value="Ann" /></wa:include>][<wa:include URI="demo/box/hello/who/Bob/n/2" />][<wa:include site="demo" module="box" action="nope" />][<wa:includeSlot template="demo/slot.jsp" id="s1" />][${compSite}][<wa:include site="demo" module="box" action="backBtn" />]

@@ -29,8 +29,9 @@ public class DemoLoginActions extends WaPageActions {
 	public String executeAs() throws IOException {
 		final int id = getWaParamInt("id", 0);
 		ACx_User user = (ACx_User) Proxy.newProxyInstance(ACx_User.class.getClassLoader(), new Class[] { ACx_User.class },
-				(proxy, method, args) -> "getUserid".equals(method.getName()) ? (Object) id
-						: "getLogin".equals(method.getName()) ? "user" + id : null);
+				(proxy, method, args) -> "getUserid".equals(method.getName()) || "hashCode".equals(method.getName()) ? (Object) id
+						: "getLogin".equals(method.getName()) ? "user" + id
+						: "equals".equals(method.getName()) ? (Object) (proxy == args[0]) : null);
 		session.setAttribute("ac_user_" + site, user);
 		resp.getWriter().print("OK");
 		return AR_NONE;

@@ -36,6 +36,18 @@ public class DemoPageActions extends WaPageActions {
 		return AR_SUCCESS;
 	}
 
+	public String executeMls() {
+		return AR_SUCCESS;
+	}
+
+	public String executeLinks() {
+		return AR_SUCCESS;
+	}
+
+	public String executeParts() {
+		return AR_SUCCESS;
+	}
+
 	public String executeBare() {
 		return AR_NOTEMPLATE;
 	}

@@ -28,9 +28,4 @@ public class DemoSecureActions extends WaPageActions {
 		resp.getWriter().print("OPEN");
 		return AR_NONE;
 	}
-
-	public String executeEdit() throws IOException {
-		resp.getWriter().print("EDIT");
-		return AR_NONE;
-	}
 }

@@ -9,6 +9,11 @@ import java.io.Serializable;
 public class MlssBase implements Serializable
 {
 
+	/**
+	 * Clef technique : id est une propriété ordinaire (mlss.id=:id).
+	 */
+	private long mlssKey;
+
 	private String lg;
 
 	private String page;
@@ -17,6 +22,14 @@ public class MlssBase implements Serializable
 
 	private String val;
 
+
+	public long getMlssKey () {
+		return this.mlssKey;
+	}
+
+	public void setMlssKey (long mlssKey) {
+		this.mlssKey = mlssKey ;
+	}
 
 	public String getLg () {
 		return this.lg;

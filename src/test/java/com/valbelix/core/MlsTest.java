@@ -1,0 +1,49 @@
+package com.valbelix.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.valbelix.WebTest;
+import com.valbelix.core.mls.MLSS;
+import com.valbelix.core.mls.hdata.Mlss;
+
+import org.junit.Test;
+
+/** J6 multi-language strings. */
+public class MlsTest extends WebTest {
+
+	private static long count(String page, String id) throws Exception {
+		return inTransaction(s -> (Long) s.createQuery("select count(m) from Mlss m where m.lg = 'FR' and m.page = :page and m.id = :id")
+				.setString("page", page).setString("id", id).uniqueResult());
+	}
+
+	@Test
+	public void tagPrintsStoresAndFallsBackToSiteDefault() throws Exception {
+		String body = get("/demo/page/mls.do").body();
+		assertTrue(body, body.contains("[Bonjour Bob][Au revoir]"));
+		assertEquals(1, count("demo/page/mlsSuccess.jsp", "hello"));
+		assertEquals(0, count("demo/page/mlsSuccess.jsp", "bye"));
+	}
+
+	@Test
+	public void missingStringIsStoredEvenWhenAValueLooksLikeItsKey() throws Exception {
+		inTransaction(s -> {
+			Mlss mlss = new Mlss();
+			mlss.setLg("FR");
+			mlss.setPage("p1");
+			mlss.setId("other");
+			mlss.setVal("FR.-.p2.-.missing");
+			s.persist(mlss);
+			return null;
+		});
+		MLSS.getInstance().dbLoad();
+		assertEquals("défaut", inTransaction(s -> {
+			try {
+				return MLSS.getInstance().getStr("fr", "p2", "missing", "défaut");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}));
+		assertEquals(1, count("p2", "missing"));
+	}
+}

@@ -108,7 +108,11 @@ public abstract class WebTest {
 	}
 
 	/** Runs the work in a transaction of its own and closes the session. */
-	protected static <T> T inTransaction(java.util.function.Function<Session, T> work) throws Exception {
+	protected interface Work<T> {
+		T apply(Session session) throws Exception;
+	}
+
+	protected static <T> T inTransaction(Work<T> work) throws Exception {
 		try {
 			HibernateUtil.beginTransaction();
 			T result = work.apply(HibernateUtil.getSession());

@@ -37,13 +37,7 @@ public class MlsTest extends WebTest {
 			return null;
 		});
 		MLSS.getInstance().dbLoad();
-		assertEquals("défaut", inTransaction(s -> {
-			try {
-				return MLSS.getInstance().getStr("fr", "p2", "missing", "défaut");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}));
+		assertEquals("défaut", inTransaction(s -> MLSS.getInstance().getStr("fr", "p2", "missing", "défaut")));
 		assertEquals(1, count("p2", "missing"));
 	}
 }

@@ -112,6 +112,19 @@ public abstract class WebTest {
 		T apply(Session session) throws Exception;
 	}
 
+	/**
+	 * The query's answer once it is neither null nor 0: a page's transaction commits after its
+	 * layout is sent, so the client can be ahead of it.
+	 */
+	protected static <T> T committed(Work<T> query) throws Exception {
+		T result = inTransaction(query);
+		for (int i = 0; i < 100 && (result == null || Long.valueOf(0).equals(result)); i++) {
+			Thread.sleep(20);
+			result = inTransaction(query);
+		}
+		return result;
+	}
+
 	protected static <T> T inTransaction(Work<T> work) throws Exception {
 		try {
 			HibernateUtil.beginTransaction();

@@ -36,7 +36,7 @@ public class MlrsTest extends WebTest {
 		assertTrue(body, body.contains("[/produits/velo-rouge.do]"));
 		assertTrue(body, body.contains("[<a href=\"/demo/page/silent/n/1.do\" target=\"_blank\">go</a>]"));
 		assertTrue(body, body.matches("(?s).*\\[/demo/page/silent/back/-?[0-9]+\\.do\\].*"));
-		MlrsUrl saved = inTransaction(s -> MlrsUrlManager.loadCurrentByUrlInternal(s, "/demo/page/show/name/Velo Rouge.do", ""));
+		MlrsUrl saved = committed(s -> MlrsUrlManager.loadCurrentByUrlInternal(s, "/demo/page/show/name/Velo Rouge.do", ""));
 		assertEquals("/produits/velo-rouge.do", saved.getUrlExternal());
 
 		// the external URL runs the internal one, also once the cache is cleared

@@ -12,17 +12,17 @@ import org.junit.Test;
 /** J6 multi-language strings. */
 public class MlsTest extends WebTest {
 
-	private static long count(String page, String id) throws Exception {
-		return inTransaction(s -> (Long) s.createQuery("select count(m) from Mlss m where m.lg = 'FR' and m.page = :page and m.id = :id")
-				.setString("page", page).setString("id", id).uniqueResult());
+	private static Work<Long> count(String page, String id) {
+		return s -> (Long) s.createQuery("select count(m) from Mlss m where m.lg = 'FR' and m.page = :page and m.id = :id")
+				.setString("page", page).setString("id", id).uniqueResult();
 	}
 
 	@Test
 	public void tagPrintsStoresAndFallsBackToSiteDefault() throws Exception {
 		String body = get("/demo/page/mls.do").body();
 		assertTrue(body, body.contains("[Bonjour Bob][Au revoir]"));
-		assertEquals(1, count("demo/page/mlsSuccess.jsp", "hello"));
-		assertEquals(0, count("demo/page/mlsSuccess.jsp", "bye"));
+		assertEquals(1, (long) committed(count("demo/page/mlsSuccess.jsp", "hello")));
+		assertEquals(0, (long) inTransaction(count("demo/page/mlsSuccess.jsp", "bye")));
 	}
 
 	@Test
@@ -38,6 +38,6 @@ public class MlsTest extends WebTest {
 		});
 		MLSS.getInstance().dbLoad();
 		assertEquals("défaut", inTransaction(s -> MLSS.getInstance().getStr("fr", "p2", "missing", "défaut")));
-		assertEquals(1, count("p2", "missing"));
+		assertEquals(1, (long) inTransaction(count("p2", "missing")));
 	}
 }

@@ -19,7 +19,6 @@ public class DemoAdminActions extends WaAdminPageActions<AcxUserprofile> {
 		actionListName = "displayList";
 		whereClause = "bean.adminuserid >= 100";
 		searchWhereClause = "bean.profile like :searchTerm";
-		orderBy = new String[] { "bean.adminuserid" };
 		setPageSize(2);
 	}
 

@@ -1,7 +1,6 @@
 package com.valbelix.core.tools;
 
 import com.thoughtworks.xstream.XStream;
-import com.thoughtworks.xstream.security.AnyTypePermission;
 
 /**
  * Conversion objet <-> XML des actions REST (XStream).
@@ -11,8 +10,8 @@ public class WaRestTools {
 	private static final XStream xstream = new XStream();
 
 	static {
-		// Les classes échangées sont celles du site, qui ne sont pas connues ici
-		xstream.addPermission(AnyTypePermission.ANY);
+		// Les classes échangées sont celles du site (com.valbelix...) ou des types de base
+		xstream.allowTypesByWildcard(new String[] { "com.valbelix.**" });
 	}
 
 	public static String toXml(Object bean) {

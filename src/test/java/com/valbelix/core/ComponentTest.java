@@ -20,7 +20,6 @@ public class ComponentTest extends WebTest {
 		assertTrue(body, body.contains("Action nope not found in lookup/execute component action"));
 		assertTrue(body, body.contains("[slot s1\n]"));
 		// the page's own attributes are back after the components
-		assertTrue(body, body.contains("[]"));
 		assertTrue(body, body.contains("[]["));
 	}
 

@@ -1,6 +1,7 @@
 package com.valbelix.core.tools;
 
-import java.text.SimpleDateFormat;
+import com.activeidea.utils.DateTools;
+
 import java.util.Date;
 
 /**
@@ -79,12 +80,6 @@ public class Format {
 	}
 
 	private static Date parseDate(String value, String pattern) {
-		try {
-			SimpleDateFormat format = new SimpleDateFormat(pattern);
-			format.setLenient(false);
-			return format.parse(value.trim());
-		} catch (Exception e) {
-			return null;
-		}
+		return DateTools.parseDate(value == null ? null : value.trim(), pattern);
 	}
 }

@@ -1,6 +1,7 @@
 package com.valbelix.action;
 
 import com.valbelix.core.action.base.WaAdminPageActions;
+import com.valbelix.core.exception.WaStopException;
 import com.valbelix.core.security.AcxUserprofile;
 
 import java.util.List;
@@ -20,6 +21,12 @@ public class DemoAdminActions extends WaAdminPageActions<AcxUserprofile> {
 		whereClause = "bean.adminuserid >= 100";
 		searchWhereClause = "bean.profile like :searchTerm";
 		setPageSize(2);
+	}
+
+	public String executeOrderedListHTrans() throws Exception, WaStopException {
+		orderBy = new String[] { "bean.profile desc" };
+		setAction("displayList");
+		return executeDisplayListHTrans();
 	}
 
 	public String executeCriteriaHTrans() {

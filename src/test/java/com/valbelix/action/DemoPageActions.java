@@ -24,6 +24,7 @@ public class DemoPageActions extends WaPageActions {
 
 	public void postExecute() {
 		setAttr("post", "after");
+		setAttr("postExecuted", action, Scope.SESSION);
 	}
 
 	private String print(Object text) throws IOException {
@@ -64,6 +65,11 @@ public class DemoPageActions extends WaPageActions {
 
 	public String executeBoom() {
 		throw new IllegalStateException("boom");
+	}
+
+	public String executeGone() throws Exception, WaStopException {
+		forwardError(410, "gone");
+		return AR_SUCCESS;
 	}
 
 	public String executeGo() throws Exception, WaStopException {

@@ -13,7 +13,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
@@ -52,6 +51,7 @@ public class AdminTest extends WebTest {
 		add(102, "gamma");
 		assertEquals("list 3 alpha beta", page("/demo/admin/displayList.do"));
 		assertEquals("list 3 gamma", page("/demo/admin/displayList/page/2.do"));
+		assertEquals("list 3 gamma beta", page("/demo/admin/orderedList.do"));
 		assertEquals("list 1 beta", page("/demo/admin/displayList.do?search=bet%25"));
 		assertEquals("list 1 gamma", page("/demo/admin/criteria.do?s_profile=GAM&s_submit=1"));
 		assertEquals("list 1 gamma", page("/demo/admin/criteria/reloadSearch/1.do"));
@@ -77,16 +77,16 @@ public class AdminTest extends WebTest {
 		inTransaction(s -> s.createQuery("delete from AcxUserprofile up where up.adminuserid = 110").executeUpdate());
 	}
 
-	/** The exported file, taken away (files of the same second share a name). */
+	/** The exported file, downloaded from the redirect's URL, then taken away (files of the same second share a name). */
 	private byte[] export(String query, String extension) throws Exception {
 		add(120, "exported");
 		try {
 			String location = get("/demo/admin/doExport.do?f_chkField=adminuserid&f_chkField=profile&" + query).headers().firstValue("Location").get();
 			assertTrue(location, location.startsWith(base + "/export/AcxUserprofile_") && location.endsWith(extension));
-			Path file = Paths.get("target/test-export/" + location.substring((base + "/export/").length()));
-			byte[] content = Files.readAllBytes(file);
-			Files.delete(file);
-			return content;
+			HttpResponse<byte[]> download = getBytes(location.substring(base.length()));
+			assertEquals(200, download.statusCode());
+			Files.delete(Paths.get("target/test-webapp" + location.substring(base.length())));
+			return download.body();
 		} finally {
 			inTransaction(s -> s.createQuery("delete from AcxUserprofile up where up.adminuserid = 120").executeUpdate());
 		}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.valbelix.WebTest;
 import com.valbelix.core.tools.Culture;
 
+import java.net.CookieManager;
+import java.net.CookieStore;
 import java.net.URI;
 import java.net.http.HttpRequest;
 
@@ -31,6 +33,15 @@ public class CultureTest extends WebTest {
 		assertEquals("FR_fr", culture());
 		get("/demo/page/silent.do?clt=FR_nl");
 		assertEquals("FR_fr", culture());
+	}
+
+	@Test
+	public void siteCookieIsSentBackFromEveryFolder() throws Exception {
+		get("/demo/page/silent.do?lg=nl");
+		CookieStore cookies = ((CookieManager) client.cookieHandler().get()).getCookieStore();
+		cookies.remove(null, cookies.getCookies().stream().filter(c -> c.getName().equals("JSESSIONID")).findFirst().get());
+		get("/demo/admin/home.do");
+		assertEquals("BE_nl", culture());
 	}
 
 	@Test

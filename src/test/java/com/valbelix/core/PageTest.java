@@ -60,6 +60,18 @@ public class PageTest extends WebTest {
 	}
 
 	@Test
+	public void forwardErrorSendsOnlyTheErrorPage() throws Exception {
+		HttpResponse<String> r = get("/demo/page/gone.do");
+		assertEquals(410, r.statusCode());
+		assertTrue(r.body(), r.body().contains("Error 410"));
+		// the error page is sent before the action ends
+		for (int i = 0; i < 100 && session().getAttribute("postExecuted") == null; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals("gone", session().getAttribute("postExecuted"));
+	}
+
+	@Test
 	public void transactionCommitsRollsBackAndCommitsOnStop() throws Exception {
 		assertEquals("saved", get("/demo/page/save/mode/ok.do").body());
 		assertEquals(500, get("/demo/page/save/mode/fail.do").statusCode());

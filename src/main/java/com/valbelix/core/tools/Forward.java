@@ -7,6 +7,7 @@ import com.valbelix.core.action.base.WaPageActions;
 import com.valbelix.core.cache.BufferedHttpResponseWrapper;
 import com.valbelix.core.cache.CacheEntryInfo;
 import com.valbelix.core.cache.CacheInt;
+import com.valbelix.core.exception.WaForwardErrorException;
 import com.valbelix.core.exception.WaForwardException;
 import com.valbelix.core.exception.WaRedirectException;
 import com.valbelix.core.exception.WaRedirectURLException;
@@ -444,6 +445,8 @@ public class Forward {
 				String URL = ((WaRedirectURLException) targetException).getURL();
 				logger.debug("Redirect to URL " + URL + " (do not apply URL Rewritting)");
 				resp.sendRedirect(URL);
+			} else if (targetException instanceof WaForwardErrorException) {
+				logger.debug("Error page already sent");
 			} else {
 				logger.debug(targetException.getClass().getName() + " threw");
 				// Unknown action exceptions propagate, so the caller turns them into a 500 page or

@@ -129,10 +129,10 @@ public class Util {
 	public static void addCookie(String name, String value, int age, HttpServletRequest req, HttpServletResponse resp) {
 		String site = StringTools.nullFree((String) req.getAttribute("site"), "");
 		// The name and path must match those used by getCookie and removeCookie. The path is the
-		// context path attribute, which is null if parse has not run.
+		// context path attribute followed by '/', so it covers the whole application, even at the root.
 		Cookie cookie = new Cookie(site + "_" + name, value);
 		cookie.setMaxAge(age);
-		cookie.setPath((String) req.getAttribute("context"));
+		cookie.setPath(StringTools.nullFree((String) req.getAttribute("context"), "") + "/");
 		resp.addCookie(cookie);
 	}
 

@@ -409,7 +409,7 @@ public class WaAdminPageActions<T> extends WaPageActions {
 		}
 
 		// retrieve order clause
-		if (this.orderBy != null) {
+		if (this.orderBy != null && (!count)) {
 			queryStr += " order by ";
 			String sep = "";
 			for (String item : orderBy) {

@@ -14,6 +14,7 @@ public class Seed {
 		WebTest.inTransaction(s -> {
 			s.persist(rule("demo/secure", "ADMIN", "READ"));
 			s.persist(rule("demo/secure/open", "ADMIN", "NOCHECK"));
+			s.persist(rule("demo/secure/strict", "ADMIN", "UPDATE"));
 			AcxProfileauthorization pa = new AcxProfileauthorization();
 			pa.setProfile("manager");
 			pa.setRessource("ADMIN");

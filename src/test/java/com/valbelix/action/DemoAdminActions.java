@@ -2,8 +2,10 @@ package com.valbelix.action;
 
 import com.valbelix.core.action.base.WaAdminPageActions;
 import com.valbelix.core.exception.WaStopException;
+import com.valbelix.core.security.AcxLog;
 import com.valbelix.core.security.AcxUserprofile;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -27,6 +29,30 @@ public class DemoAdminActions extends WaAdminPageActions<AcxUserprofile> {
 		orderBy = new String[] { "bean.profile desc" };
 		setAction("displayList");
 		return executeDisplayListHTrans();
+	}
+
+	public String executeSortedListHTrans() throws Exception, WaStopException {
+		initDisplayListAndloadSearchParam();
+		setAction("displayList");
+		return executeDisplayListHTrans();
+	}
+
+	public String executeAnyItemHTrans() throws Exception, WaStopException {
+		whereClause = null;
+		setAction("displayItem");
+		return executeDisplayItemHTrans();
+	}
+
+	// An imported timestamp, as setBean reads it
+	public String executeImportedDate() throws Exception {
+		AcxLog log = new AcxLog();
+		setBean(log, waParam.get("at"), new String[] { "createdon" });
+		resp.getWriter().print(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(log.getCreatedon()));
+		return AR_NONE;
+	}
+
+	protected void deleteEx() {
+		session.setAttribute("deleteEx", bean.getProfile());
 	}
 
 	public String executeCriteriaHTrans() {

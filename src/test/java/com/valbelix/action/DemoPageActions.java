@@ -107,6 +107,10 @@ public class DemoPageActions extends WaPageActions {
 				.setString("url", "/tx/" + getWaParam("mode", "")).uniqueResult());
 	}
 
+	public String executeParams() throws IOException {
+		return print(String.join(",", waParams.get("k")));
+	}
+
 	public String executeAuth() throws IOException {
 		String level = getWaParam("level", "");
 		boolean value = getWaParamBoolean("value", false);

@@ -52,11 +52,14 @@ public class AdminTest extends WebTest {
 		assertEquals("list 3 alpha beta", page("/demo/admin/displayList.do"));
 		assertEquals("list 3 gamma", page("/demo/admin/displayList/page/2.do"));
 		assertEquals("list 3 gamma beta", page("/demo/admin/orderedList.do"));
+		// a request's order is a property name, other text is left out of the query
+		assertEquals("list 3 alpha beta", page("/demo/admin/sortedList.do?orderBy=bean.profile%20desc"));
 		assertEquals("list 1 beta", page("/demo/admin/displayList.do?search=bet%25"));
 		assertEquals("list 1 gamma", page("/demo/admin/criteria.do?s_profile=GAM&s_submit=1"));
 		assertEquals("list 1 gamma", page("/demo/admin/criteria/reloadSearch/1.do"));
 		assertEquals("item beta", page("/demo/admin/displayItem/id/" + second + ".do"));
 		assertEquals("no item", page("/demo/admin/displayItem/id/0.do"));
+		assertEquals("item beta", page("/demo/admin/anyItem/id/" + second + ".do?search=bet%25"));
 		assertEquals("edit alpha 100", page("/demo/admin/editItem/id/" + first + ".do"));
 		assertEquals("edit", page("/demo/admin/newItem.do"));
 		assertEquals("edit beta 101", page("/demo/admin/duplicate/id/" + second + ".do"));
@@ -65,6 +68,7 @@ public class AdminTest extends WebTest {
 		assertEquals(1, rows(100, 102).size());
 		get("/demo/admin/deleteItem/id/" + rows(100, 102).get(0).getId() + ".do");
 		assertEquals(0, rows(100, 102).size());
+		assertEquals("gamma", session().getAttribute("deleteEx"));
 	}
 
 	@Test
@@ -120,23 +124,29 @@ public class AdminTest extends WebTest {
 	@Test
 	public void importUploadedTextCsvAndExcelFiles() throws Exception {
 		upload("rows.txt", "adminuserid\tprofile\n130\ttxt\n".getBytes(StandardCharsets.UTF_8));
-		upload("rows.csv", "adminuserid;profile\n131;csv\n".getBytes(StandardCharsets.UTF_8));
+		// an empty field, and in the sheet an empty cell and a blank row, keep the values in their places
+		upload("rows.csv", "adminuserid;id;profile\n131;;csv\n".getBytes(StandardCharsets.UTF_8));
 		HSSFWorkbook book = new HSSFWorkbook();
 		HSSFRow head = book.createSheet().createRow(0);
 		head.createCell(0).setCellValue("adminuserid");
-		head.createCell(1).setCellValue("profile");
-		HSSFRow row = book.getSheetAt(0).createRow(1);
-		row.createCell(0).setCellValue(132);
-		row.createCell(1).setCellValue("xls");
+		head.createCell(1).setCellValue("id");
+		head.createCell(2).setCellValue("profile");
+		for (int i = 1; i <= 3; i += 2) {
+			HSSFRow row = book.getSheetAt(0).createRow(i);
+			row.createCell(0).setCellValue(131 + i);
+			row.createCell(2).setCellValue("xls" + i);
+		}
 		ByteArrayOutputStream xls = new ByteArrayOutputStream();
 		book.write(xls);
 		upload("rows.xls", xls.toByteArray());
-		List<AcxUserprofile> rows = rows(130, 132);
-		assertEquals(3, rows.size());
+		List<AcxUserprofile> rows = rows(130, 134);
+		assertEquals(4, rows.size());
 		assertEquals("txt", rows.get(0).getProfile());
 		assertEquals("csv", rows.get(1).getProfile());
-		assertEquals("xls", rows.get(2).getProfile());
-		inTransaction(s -> s.createQuery("delete from AcxUserprofile up where up.adminuserid between 130 and 132").executeUpdate());
+		assertEquals("xls1", rows.get(2).getProfile());
+		assertEquals("xls3", rows.get(3).getProfile());
+		inTransaction(s -> s.createQuery("delete from AcxUserprofile up where up.adminuserid between 130 and 134").executeUpdate());
+		assertEquals("2026-01-01 12:30:00", get("/demo/admin/importedDate.do?at=2026-01-01%2012:30:00").body());
 	}
 
 	@Test

@@ -21,6 +21,8 @@ public class ComponentTest extends WebTest {
 		assertTrue(body, body.contains("[slot s1\n]"));
 		// the page's own attributes are back after the components
 		assertTrue(body, body.contains("[]["));
+		// the include's params stay out of the page's own
+		assertTrue(body, body.contains("[p]"));
 	}
 
 	@Test

@@ -25,6 +25,11 @@ public class HelpersTest extends WebTest {
 	}
 
 	@Test
+	public void multiValueParamsKeepPathValuesAndAreCleaned() throws Exception {
+		assertEquals("a,&lt;b&gt;", get("/demo/page/params/k/a.do?k=%3Cb%3E").body());
+	}
+
+	@Test
 	public void formatFallsBackToDefaults() {
 		assertEquals(true, Format.parseBoolean("1", false));
 		assertEquals(false, Format.parseBoolean("maybe", false));

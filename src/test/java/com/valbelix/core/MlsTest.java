@@ -20,7 +20,7 @@ public class MlsTest extends WebTest {
 	@Test
 	public void tagPrintsStoresAndFallsBackToSiteDefault() throws Exception {
 		String body = get("/demo/page/mls.do").body();
-		assertTrue(body, body.contains("[Bonjour Bob][Au revoir]"));
+		assertTrue(body, body.contains("[Bonjour Bob][Au revoir][Au revoir]"));
 		assertEquals(1, (long) committed(count("demo/page/mlsSuccess.jsp", "hello")));
 		assertEquals(0, (long) inTransaction(count("demo/page/mlsSuccess.jsp", "bye")));
 	}

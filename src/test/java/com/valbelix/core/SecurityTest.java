@@ -24,6 +24,7 @@ public class SecurityTest extends WebTest {
 		assertEquals("DENIED", get("/demo/secure/home.do").body());
 		assertEquals("OK", get("/demo/login/as/id/1.do").body());
 		assertEquals("HOME true false true", get("/demo/secure/home.do").body());
+		assertEquals("DENIED", get("/demo/secure/strict.do").body());
 	}
 
 	@Test

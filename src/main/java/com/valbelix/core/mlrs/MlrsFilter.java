@@ -43,6 +43,7 @@ public class MlrsFilter implements Filter {
 			this.logger.info("Filter MlrsFilter initialized.");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 
@@ -204,6 +205,7 @@ public class MlrsFilter implements Filter {
 								HibernateUtil.commitTransaction();
 							}
 							catch (Exception e) {
+								HibernateUtil.rollbackTransaction();
 								this.logger.info("error", e);
 							}
 							if(muFromDb != null) {

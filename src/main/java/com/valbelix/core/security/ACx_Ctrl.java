@@ -282,6 +282,8 @@ public class ACx_Ctrl {
 						}
 					}
 				}
+				// la règle la plus spécifique trouvée décide
+				return false;
 			}
 		}
 		return false;

@@ -29,11 +29,11 @@ public class InitSrvlt extends HttpServlet
 	 */
 	public void init(ServletConfig config) throws ServletException {
 		try {
-			// A failure here is only printed and setup continues, so the getInstance call below
-			// may then fail without the context.
+			// A failure here stops the start, with its cause, as nothing works without the context.
 			WaConfigContext.init(config.getServletContext());
 		} catch (Exception e) {
 			System.out.println("WaFramework : Unable to instantiate ConfigContext");
+			throw new ServletException("Unable to instantiate ConfigContext", e);
 		}
 		// The logger exists only from this point, which is why the failure above goes to standard
 		// output.
@@ -56,8 +56,10 @@ public class InitSrvlt extends HttpServlet
 			String[] files = packageDir.list();
 			if (files != null) {
 				for (String filename : files) {
-					// Assumes every entry ends in ".class"; a shorter name throws, and the catch
-					// below then stops the whole scan.
+					// Only ".class" entries are classes to load
+					if (!filename.endsWith(".class")) {
+						continue;
+					}
 					String classPart = filename.substring(0, filename.length() - 6); // removes .class
 					Class<?> c = Class.forName(packageName + "." + classPart);
 					// Only direct subclasses of WaInit match; deeper subclasses are skipped.

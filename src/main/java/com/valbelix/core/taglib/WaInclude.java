@@ -6,6 +6,7 @@ import com.valbelix.core.tools.URLParser;
 import com.valbelix.core.tools.XhtmlErrorMessageWrapper;
 
 import java.io.IOException;
+import java.util.Hashtable;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -89,14 +90,13 @@ public class WaInclude extends SimpleTagSupport implements WaTagSetter {
         // Flushing first keeps page output written before the tag ahead of the included
         // component's output.
         out.flush();
+        // parent params
+        String parentCompSite = (String) req.getAttribute("compSite");
+        String parentCompModule = (String) req.getAttribute("compModule");
+        String parentCompAction = (String) req.getAttribute("compAction");
+        Map<String, String> parentCompParam = (Map<String, String>) req.getAttribute("waCompParam");
+        Map<String, String[]> parentCompParams = (Map<String, String[]>) req.getAttribute("waCompParams");
         try {
-            // parent params
-            String parentCompSite = (String) req.getAttribute("compSite");
-            String parentCompModule = (String) req.getAttribute("compModule");
-            String parentCompAction = (String) req.getAttribute("compAction");
-            Map<String, String> parentCompParam = (Map<String, String>) req.getAttribute("waCompParam");
-            Map<String, String[]> parentCompParams = (Map<String, String[]>) req.getAttribute("waCompParams");
-
             if (URI != null) {
                 // With a URI, the parser sets the comp attributes and the tag attributes are then
                 // taken from the request, overriding any site, module or action given.
@@ -108,10 +108,10 @@ public class WaInclude extends SimpleTagSupport implements WaTagSetter {
                 req.setAttribute("compSite", site);
                 req.setAttribute("compModule", module);
                 req.setAttribute("compAction", action);
-                // Without a URI, the component starts from the page-level parameter maps, which
-                // are shared, so body params are put straight into them.
-                req.setAttribute("waCompParam", req.getAttribute("waParam"));
-                req.setAttribute("waCompParams", req.getAttribute("waParams"));
+                // Without a URI, the component starts from copies of the page-level parameter
+                // maps, so body params stay out of the page's own maps.
+                req.setAttribute("waCompParam", new Hashtable<String, String>((Map<String, String>) req.getAttribute("waParam")));
+                req.setAttribute("waCompParams", new Hashtable<String, String[]>((Map<String, String[]>) req.getAttribute("waParams")));
             }
 
             // intercepting modification done on request
@@ -123,16 +123,15 @@ public class WaInclude extends SimpleTagSupport implements WaTagSetter {
             }
             new Forward(site, module, action, req, resp).lookUpAndExecuteComponent();
 
-            // Restoring happens only on success; a WaActionException leaves the child's attributes
-            // on the request for the rest of the page.
+        } catch (WaActionException e) {
+            out.println(new XhtmlErrorMessageWrapper(e.getMessage()));
+       } finally {
+            // The parent's attributes come back whatever the child did
             req.setAttribute("compSite", parentCompSite);
             req.setAttribute("compModule", parentCompModule);
             req.setAttribute("compAction", parentCompAction);
             req.setAttribute("waCompParam", parentCompParam);
             req.setAttribute("waCompParams", parentCompParams);
-
-        } catch (WaActionException e) {
-            out.println(new XhtmlErrorMessageWrapper(e.getMessage()));
        }
     }
 }

@@ -82,8 +82,10 @@ public class WaMls extends SimpleTagSupport implements WaTagSetter {
 		// PART 2 - BUILD ID IF NECESSARY
 		Writer writer = new StringWriter();
 		JspFragment body = getJspBody();
-		// The body is required here; a tag without a body would throw a NullPointerException.
-		body.invoke(writer);
+		// A tag without a body has an empty default value
+		if (body != null) {
+			body.invoke(writer);
+		}
 		String defaultValue = writer.toString();
 
 		// Once set, the id stays on this tag instance and is reused the next time the tag runs.

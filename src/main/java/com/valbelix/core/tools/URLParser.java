@@ -59,12 +59,19 @@ public class URLParser {
 		Iterator<String> keys = reqParams.keySet().iterator();
 		while (keys.hasNext()) {
 			String key = keys.next();
-			// Only the first value of each request parameter goes into the single-value map, and
-			// only that value is cleaned. The multi-value map below gets the raw arrays.
+			// Only the first value of each request parameter goes into the single-value map. The
+			// multi-value map gets every value, cleaned, after the path values of the same key.
 			String value = securityParamCleaner(reqParams.get(key)[0], parser);
 			param.put(key, value);
+			List<String> li = new ArrayList<String>();
+			if (params.containsKey(key)) {
+				li.addAll(Arrays.asList(params.get(key)));
+			}
+			for (String v : reqParams.get(key)) {
+				li.add(securityParamCleaner(v, parser));
+			}
+			params.put(key, li.toArray(new String[li.size()]));
 		}
-		params.putAll(reqParams);
 
 		// Parse rewritten URL parameters
 		if (req.getAttribute("rewrittenUrl") != null) {

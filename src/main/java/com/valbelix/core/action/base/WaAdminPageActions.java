@@ -27,7 +27,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
@@ -233,6 +232,7 @@ public class WaAdminPageActions<T> extends WaPageActions {
 		// TODO CHECK USE LAZY-FALSE IN HIBERNATE if NEEDED ON LOADING??
 		boolean success = loadBean(false);
 		if (success) {
+			deleteEx();
 			hSession.delete(bean);
 			redirect(site + "/" + module + "/displayList");
 		}
@@ -400,7 +400,7 @@ public class WaAdminPageActions<T> extends WaPageActions {
 		// retrieve search clauses
 		String searchTerm = waParam.get("search");
 		if (searchTerm != null && searchWhereClause != null) {
-			if (whereClause == null) {
+			if (whereClause == null && !loadType) {
 				queryStr += " where ";
 			} else {
 				queryStr += " and ";
@@ -484,9 +484,9 @@ public class WaAdminPageActions<T> extends WaPageActions {
 	}
 
 	protected void initDisplayListAndloadSearchParam() {
-		//retrieve orderBy (if exists)
+		//retrieve orderBy (if exists), only a property name as it is written into the query
 		String orderReq = waParam.get("orderBy");
-		if (orderReq != null && orderReq.length() > 0) {
+		if (orderReq != null && orderReq.matches("[\\w.]+")) {
 			orderBy = new String[] { orderReq };
 		}
 
@@ -521,7 +521,7 @@ public class WaAdminPageActions<T> extends WaPageActions {
 						setAttr("waParam", waParam);
 						// TODO SETTING ORDERBY ? DIRECTION ?
 						oBy = waParam.get("orderBy");
-						if (oBy != null && oBy.length() > 0) {
+						if (oBy != null && oBy.matches("[\\w.]+")) {
 							orderBy = new String[] { oBy };
 						}
 					}
@@ -570,6 +570,7 @@ public class WaAdminPageActions<T> extends WaPageActions {
 	protected Criterion loadCriterion(String name, int type) {
 		Criterion criterion = null;
 		String value = waParam.get("s_" + name);
+		String[] values = waParams.get("s_" + name);
 		if (value != null && value.length() > 0) {
 			name = StringTools.replace("_", ".", name);
 			switch (type) {
@@ -594,7 +595,6 @@ public class WaAdminPageActions<T> extends WaPageActions {
 					criterion = Expression.eq(name, value.equals("true"));
 					break;
 				case CRITERIA_TYPE_COLLECTION:
-					String[] values = waParams.get("s_" + name);
 					criterion = Expression.in(name, values);
 					break;
 				default:
@@ -845,7 +845,7 @@ public class WaAdminPageActions<T> extends WaPageActions {
 		// Write in Excel fields 
 		for (i = 0; (i < objList.size()); i++) {
 			Object obj = objList.get(i);
-			HSSFRow row = sheet.createRow((short) (index));
+			HSSFRow row = sheet.createRow(index);
 			// prepare line content
 			for (j = 0; (j < chkField.length); j++) {
 				String fName = chkField[j].toString();
@@ -936,7 +936,7 @@ public class WaAdminPageActions<T> extends WaPageActions {
 		HSSFSheet sheet = wb.getSheetAt(0);
 		String values = "";
 		int rows;// No of rows
-		rows = sheet.getPhysicalNumberOfRows();
+		rows = sheet.getLastRowNum() + 1; // blank rows included, as rows are read by index
 		int cols = 0; // No of columns in the sheet
 		int tmp = 0;
 		// This trick ensures that we get the data properly even if it doesn't start from first few rows
@@ -960,6 +960,10 @@ public class WaAdminPageActions<T> extends WaPageActions {
 					// process NUMERIC cell
 					else if (cell != null && (cell.getCellType() == HSSFCell.CELL_TYPE_NUMERIC)) {
 						values += cell.getNumericCellValue() + "~";
+					}
+					// an empty cell keeps its place
+					else {
+						values += "~";
 					}
 				}
 				fieldValues.add(values);
@@ -996,9 +1000,9 @@ public class WaAdminPageActions<T> extends WaPageActions {
 		List<String> fieldValues = new ArrayList<String>();
 		String values = "";
 		while (line != null) {
-			StringTokenizer tk = new StringTokenizer(line, sep);
-			while (tk.hasMoreTokens()) {
-				values += tk.nextToken() + "~";
+			// empty fields keep their place
+			for (String token : StringTools.splitStr(line, sep)) {
+				values += token + "~";
 			}
 			fieldValues.add(values);
 			line = in.readLine();
@@ -1020,6 +1024,10 @@ public class WaAdminPageActions<T> extends WaPageActions {
 	 */
 	protected List<Object> buildBeanObjects(List<String> recList) throws Exception {
 		List<Object> objList = new ArrayList();
+		// nothing read (empty or unknown file): nothing to build
+		if (recList.isEmpty()) {
+			return objList;
+		}
 		String fieldNames = recList.get(0);
 		String[] fields = StringTools.splitStr(fieldNames, "~");
 
@@ -1083,7 +1091,7 @@ public class WaAdminPageActions<T> extends WaPageActions {
 						} else if (type.equals(Date.class)) {
 							if (value.length() >= 19) {
 								value = value.substring(0, 19);
-								args[0] = DateTools.parseDate(value, "yyyy-MM-dd hh:mm:ss");
+								args[0] = DateTools.parseDate(value, "yyyy-MM-dd HH:mm:ss");
 							} else if (value.length() >= 10) {
 								value = value.substring(0, 10);
 								args[0] = DateTools.parseDate(value, "yyyy-MM-dd");

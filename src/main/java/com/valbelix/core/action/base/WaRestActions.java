@@ -29,7 +29,7 @@ public class WaRestActions extends WaPageActions {
         StringBuffer buffer = new StringBuffer();
         String line;
         while ((line = reader.readLine()) != null) {
-            buffer.append(line);
+            buffer.append(line).append('\n');
         }
         return buffer.toString();
     }

@@ -72,6 +72,11 @@ public class DemoPageActions extends WaPageActions {
 		return AR_SUCCESS;
 	}
 
+	public String executeHalt() throws Exception, WaStopException {
+		print("halted");
+		throw new WaStopException();
+	}
+
 	public String executeGo() throws Exception, WaStopException {
 		forward("demo", "page", "show");
 		return null;

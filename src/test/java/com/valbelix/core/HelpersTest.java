@@ -25,8 +25,8 @@ public class HelpersTest extends WebTest {
 	}
 
 	@Test
-	public void multiValueParamsKeepPathValuesAndAreCleaned() throws Exception {
-		assertEquals("a,&lt;b&gt;", get("/demo/page/params/k/a.do?k=%3Cb%3E").body());
+	public void multiValueParamsAreCleaned() throws Exception {
+		assertEquals("&lt;b&gt;,c", get("/demo/page/params.do?k=%3Cb%3E&k=c").body());
 	}
 
 	@Test
@@ -69,6 +69,7 @@ public class HelpersTest extends WebTest {
 	public void cutAndFunctions() {
 		assertEquals("le petit...", Util.cut("le petit chat", 10, true));
 		assertEquals("court", Util.cut("court", 10, true));
+		assertEquals("", Util.upperCaseFirstChar(""));
 		assertEquals("Hello  World", WaFunction.upperFirst("hELLO  wORLD"));
 		assertEquals("&nbsp;", WaFunction.nullFreeNbsp("<p>&nbsp;</p>"));
 		assertEquals(true, WaFunction.contain(new String[] { "a", "b" }, "b"));

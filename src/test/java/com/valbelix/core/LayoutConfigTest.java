@@ -40,20 +40,23 @@ public class LayoutConfigTest extends WebTest {
 		assertEquals("view", config.getProperty("menu.#.title", "shop", "cart", "view"));
 		assertEquals("shop", config.getProperty("menu.#.title", "shop", "cart", "list"));
 		assertEquals("all", config.getProperty("menu.##.title", "blog", "post", "list"));
+		assertEquals("all", config.getProperty("menu.#.title", "blog", "post", "list"));
 		assertEquals(new File(dir.toFile(), "app.cfg").getPath(), new File(config.getPathName()).getPath());
 	}
 
 	@Test
 	public void reloadAndSaveKeepComments() throws Exception {
 		Path dir = Files.createTempDirectory("cfg");
-		WaProperties config = load(dir, "# title\na=1\nb=2\n");
-		Files.write(dir.resolve("app.cfg"), "# title\na=1\nb=3\n".getBytes(StandardCharsets.ISO_8859_1));
+		WaProperties config = load(dir, "# titre été\na=1\nb=2\n");
+		Files.write(dir.resolve("app.cfg"), "# titre été\na=1\nb=3\n".getBytes(StandardCharsets.ISO_8859_1));
 		config.reload();
 		assertEquals("3", config.getProperty("b"));
 		config.setProperty("a", "C:\\dir");
-		config.setProperty("c", "new");
+		config.setProperty("c", "nouveau é");
 		config.save();
-		assertEquals("# title\r\na=C:/dir\r\nb=3\r\nc=new\r\n", new String(Files.readAllBytes(dir.resolve("app.cfg")), StandardCharsets.ISO_8859_1));
+		assertEquals("# titre été\r\na=C:/dir\r\nb=3\r\nc=nouveau é\r\n", new String(Files.readAllBytes(dir.resolve("app.cfg")), StandardCharsets.ISO_8859_1));
+		config.reload();
+		assertEquals("nouveau é", config.getProperty("c"));
 		assertNull(config.getProperty("d"));
 	}
 }

@@ -50,6 +50,9 @@ public class PageTest extends WebTest {
 		assertEquals(302, away.statusCode());
 		assertTrue(away.headers().firstValue("Location").get().endsWith("/demo/page/show/name/away.do"));
 		assertEquals("http://example.org/out", get("/demo/page/out.do").headers().firstValue("Location").get());
+		HttpResponse<String> halted = get("/demo/page/halt.do");
+		assertEquals(200, halted.statusCode());
+		assertEquals("halted", halted.body());
 	}
 
 	@Test

@@ -59,7 +59,10 @@ public class CacheImplBasic extends Cache {
         }
         
         try {
-            dMap.put(key, cei);
+            // an entry put again leaves the groups of the old one
+            Object old = dMap.put(key, cei);
+            if (old != null)
+                removeKeyInGroups((CacheEntryInfo) old);
             addKeyInGroups(cei);
             return cei.getValue();
         } catch (Exception e) {
@@ -274,8 +277,6 @@ public class CacheImplBasic extends Cache {
                     li.add(cei.getKey());
                     htGroups.put(group, li);
                 } else {
-                    // The same key can be appended twice if it is put again; removeKeyInGroups
-                    // takes out only one occurrence.
                     li.add(cei.getKey());
                 }
             }
@@ -317,7 +318,7 @@ public class CacheImplBasic extends Cache {
         }
     }
 
-    private String command(String key) {
+    private synchronized String command(String key) {
         if (key == null || !key.startsWith(CMD_PREFIX))
             return null;
 

@@ -185,28 +185,31 @@ public class CacheImplTerracotta {
         Sync lock = getLockForKey(dependencyId);
         acquireLockForKey(dependencyId, lock, LockType.WRITE);
 
-        if (containsKey(dependencyId)) {
+        try {
+            if (containsKey(dependencyId)) {
 
-            // Cast assumes a dependency id key never also holds an ordinary value.
-            HashSet<String> dependencyIdSet = (HashSet<String>)get(dependencyId);
+                // Cast assumes a dependency id key never also holds an ordinary value.
+                HashSet<String> dependencyIdSet = (HashSet<String>)get(dependencyId);
         
-            if (dependencyIdSet != null) {
+                if (dependencyIdSet != null) {
                 
+                    dependencyIdSet.add(key);
+                    put(dependencyId, dependencyIdSet);
+
+                }
+        
+            } else {
+            
+                HashSet<String> dependencyIdSet = new HashSet<String>();
                 dependencyIdSet.add(key);
                 put(dependencyId, dependencyIdSet);
-
+        
             }
         
-        } else {
-            
-            HashSet<String> dependencyIdSet = new HashSet<String>();
-            dependencyIdSet.add(key);
-            put(dependencyId, dependencyIdSet);
-        
+        } finally {
+            // released whatever happened under the lock
+            getLockForKey(dependencyId).unlock(LockType.WRITE);
         }
-        
-        // Not in a finally block, so an exception after locking leaves the lock held.
-        getLockForKey(dependencyId).unlock(LockType.WRITE);
    
     }
     
@@ -269,57 +272,59 @@ public class CacheImplTerracotta {
                     Sync lock = getLockForKey(key);
                     acquireLockForKey(key, lock, LockType.WRITE);
 
-                    HashSet<String> elementKeys = (HashSet<String>) get(key);
+                    try {
+                        HashSet<String> elementKeys = (HashSet<String>) get(key);
                     
-                    Iterator<String> it = elementKeys.iterator();
+                        Iterator<String> it = elementKeys.iterator();
                     
-                    while (it.hasNext()) {
+                        while (it.hasNext()) {
                         
-                        String elementKey = (String) it.next();
+                            String elementKey = (String) it.next();
                         
-                        if(containsKey(elementKey)) {
+                            if(containsKey(elementKey)) {
 
-                            Object cacheElement = cache.get(elementKey);
-                            Object cacheValue = null;
+                                Object cacheElement = cache.get(elementKey);
+                                Object cacheValue = null;
 
-                            if(cacheElement != null) {
+                                if(cacheElement != null) {
 
-                               cacheValue = cache.get(elementKey).getValue();
+                                   cacheValue = cache.get(elementKey).getValue();
 
-                            }
+                                }
 
-                            if(cacheValue != null && cacheValue instanceof CacheEntryInfo) {
+                                if(cacheValue != null && cacheValue instanceof CacheEntryInfo) {
                                 
-                                CacheEntryInfo cacheEntryInfo = (CacheEntryInfo) cacheValue;
+                                    CacheEntryInfo cacheEntryInfo = (CacheEntryInfo) cacheValue;
                                 
-                                if (cacheEntryInfo.getDependencyIds()!=null) {
+                                    if (cacheEntryInfo.getDependencyIds()!=null) {
                                     
-                                    // An entry tied only to this group is removed; one with
-                                    // several groups is rewritten without this id.
-                                    if (cacheEntryInfo.getDependencyIds().length == 1) {
+                                        // An entry tied only to this group is removed; one with
+                                        // several groups is rewritten without this id.
+                                        if (cacheEntryInfo.getDependencyIds().length == 1) {
                                         
-                                        cache.remove(elementKey);
+                                            cache.remove(elementKey);
                                         
-                                    } else if (cacheEntryInfo.getDependencyIds().length > 1) {
+                                        } else if (cacheEntryInfo.getDependencyIds().length > 1) {
                                         
-                                        cacheEntryInfo.removeDependencyId(key);
-                                        // Re-putting also re-adds the entry to its remaining
-                                        // groups, which is harmless for sets.
-                                        put(cacheEntryInfo);
+                                            cacheEntryInfo.removeDependencyId(key);
+                                            // Re-putting also re-adds the entry to its remaining
+                                            // groups, which is harmless for sets.
+                                            put(cacheEntryInfo);
                                     
+                                        }
+                                
                                     }
                                 
                                 }
-                                
-                            }
                             
-                        }
+                            }
                         
+                        }
+
+                        cache.remove(key);
+                    } finally {
+                        getLockForKey(key).unlock(LockType.WRITE);
                     }
-
-                    cache.remove(key);
-
-                    getLockForKey(key).unlock(LockType.WRITE);
 
                 } else {
 
@@ -336,9 +341,8 @@ public class CacheImplTerracotta {
         
         } catch(Exception e) {
 
-            // Failures, including lock timeouts, are only logged, so callers never see that
-            // invalidation failed.
-            logger.info("Error occured while invalidating cache for " + key, e);
+            // Failures, including lock timeouts, are logged as errors; callers are not told.
+            logger.error("Error occured while invalidating cache for " + key, e);
 
         }
 

@@ -61,9 +61,12 @@ public class HibernateUtil {
    * @throws WaFatalHibernateException
    */
   public static void rebuildSessionFactory() throws WaFatalHibernateException {
-    synchronized (sessionFactory) {
+    synchronized (HibernateUtil.class) {
       try {
+        SessionFactory old = sessionFactory;
         sessionFactory = getConfiguration().buildSessionFactory();
+        // the replaced factory releases its connections and caches
+        old.close();
       } catch (Exception ex) {
         throw new WaFatalHibernateException(ex);
       }

@@ -25,7 +25,7 @@ public class MLSS {
 	private static MLSS instance = null;
 	private static String DEFAULT_PAGE = "DEFAULT_PAGE";
 
-	private Hashtable tblStr = new Hashtable();
+	private volatile Hashtable tblStr = new Hashtable();
 
 	private static final String sep = ".-.";
 	
@@ -35,7 +35,7 @@ public class MLSS {
 	 * since the last load.
 	 */
 	private long reloadDelay = 240 * 60 * 1000; // 4h
-	private boolean dbLoading = false;
+	private volatile boolean dbLoading = false;
 
 	public static synchronized MLSS getInstance() throws Exception {
 		if (instance == null) {
@@ -64,13 +64,12 @@ public class MLSS {
 		Logger log = Logger.getLogger(MLSS.class);
 
 		Session hSession = HibernateUtil.getSession();
-		// Readers in getStr poll this flag so they do not read the table while it is cleared and
-		// refilled.
-		this.dbLoading = true;
-		// clear cached items
-		tblStr.clear();
-		// Load new data
+		// Load new data; a failing query leaves the items and the flag as they were
 		List<Mlss> lst = (List<Mlss>) hSession.createQuery(sqlSelectAll).list();
+		// Readers in getStr poll this flag while the new items are put in place
+		this.dbLoading = true;
+		// new cached items, built aside so that readers never see a cleared table
+		Hashtable tbl = new Hashtable();
 		Iterator it = lst.iterator();
 		while (it.hasNext()) {
 			Mlss bean = (Mlss) it.next();
@@ -81,11 +80,10 @@ public class MLSS {
 			String id = bean.getId();
 			String val = bean.getVal();
 			// A null value is cached as "", so the row counts as found and is never re-added.
-			tblStr.put(lg + sep + page + sep + id, val == null ? "" : val);
+			tbl.put(lg + sep + page + sep + id, val == null ? "" : val);
 			log.debug("Loading '" + lg + sep + page + sep + id + "' in DB: " + val);
 		}
-		// If the query throws, dbLoading stays true. Readers then wait their full 50 s loop on
-		// every call.
+		tblStr = tbl;
 		lastLoadTime = System.currentTimeMillis();
 		this.dbLoading = false;
 	}
@@ -129,7 +127,8 @@ public class MLSS {
 			// Update DB
 			dbStore(lg, page, id, defVal);
 		}
-		return defVal;
+		// a translation loaded meanwhile wins over the default value
+		return (String) tblStr.get(key);
 	}
 
 	public String getStr(String lg, String page, String id, String defVal) throws Exception {

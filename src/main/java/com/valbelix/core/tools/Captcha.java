@@ -67,8 +67,7 @@ public class Captcha {
 	}
 	
 	/**
-	 * cpt_textFont builds the font with the fontSize current at that moment, so the result depends
-	 * on whether cpt_fontSize was handled first in the map's iteration order.
+	 * cpt_textFont and cpt_fontSize each rebuild the font, so both apply whatever the map's order.
 	 */
 	private void setCaptchaParam(String paramName, String paramValue) {
 		if(paramName.equals("cpt_width")) {
@@ -85,9 +84,8 @@ public class Captcha {
 			setCircleColor(Color.decode(paramValue));
 		}else if(paramName.equals("cpt_fontSize")) {
 			setFontSize(Integer.parseInt(paramValue));
+			setTextFont(textFont.deriveFont((float) fontSize));
 		}else if(paramName.equals("cpt_textFont")) {
-			// cpt_fontSize on its own only stores the number, because textFont is built only at
-			// class load or here.
 			setTextFont(new Font(paramValue, Font.PLAIN, fontSize));
 		}else if(paramName.equals("cpt_circlesToDraw")) {
 			setCirclesToDraw(Integer.parseInt(paramValue));
@@ -128,10 +126,8 @@ public class Captcha {
 	 * @return one char from the elegibleChars set
 	 */
 	public char getRandomChar() {
-        double randomValue = secureRandom.nextDouble();
-        // Rounding gives the first and last characters half the chance of the others: with 29
-        // characters, index 0 covers only [0, 0.5) of the 0..28 range.
-        int randomIndex = (int) Math.round(randomValue * (elegibleChars.length() -1));
+        // every character has the same chance
+        int randomIndex = secureRandom.nextInt(elegibleChars.length());
         return elegibleChars.charAt(randomIndex);
     }
 	

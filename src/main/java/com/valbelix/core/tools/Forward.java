@@ -158,7 +158,7 @@ public class Forward {
 			if(StringTools.toInt(config.getProperty("logger.lookUpAndExecuteAction"), 1)==1) {
 				logger.error(errorMessage, e);
 			}
-			e404(req, resp, errorMessage, e);
+			e404(req, useCache ? realResp : resp, errorMessage, e);
 			return;
 		} catch (NoSuchMethodException e) {
 			String erroMessage = "Page action not found in lookup/execute page action URI "
@@ -166,7 +166,7 @@ public class Forward {
 			if(StringTools.toInt(config.getProperty("logger.lookUpAndExecuteAction"), 1)==1) {
 				logger.error(erroMessage);
 			}
-			e404(req, resp, erroMessage, e);
+			e404(req, useCache ? realResp : resp, erroMessage, e);
 			return;
 		} catch (Throwable t) {
 			String errorMessage = "Error in lookup/execute page action for URI " + siteName
@@ -177,7 +177,7 @@ public class Forward {
 					logger.error("Cause : ", t.getCause());
 				}
 			}
-			e500(req, resp, errorMessage, t);
+			e500(req, useCache ? realResp : resp, errorMessage, t);
 			return;
 		}
 
@@ -289,20 +289,20 @@ public class Forward {
 			String errorMessage = "Site or module not found in lookup/execute component action for URI "
 					+ siteName + "/" + moduleName + "/" + actionName;
 			logger.error(errorMessage, e);
-			resp.getWriter().println("<b style='color:FFFFFF;background-color:#FF0000;'>" + escapeHtml(errorMessage) + "</b><br/>");
+			(useCache ? realResp : resp).getWriter().println("<b style='color:FFFFFF;background-color:#FF0000;'>" + escapeHtml(errorMessage) + "</b><br/>");
 			return;
 		} catch (NoSuchMethodException e) {
 			String errorMessage = "Action " + actionName
 					+ " not found in lookup/execute component action for URI "
 					+ siteName + "/" + moduleName + "/" + actionName;
 			logger.error(errorMessage, e);
-			resp.getWriter().println("<b style='color:FFFFFF;background-color:#FF0000;'>" + escapeHtml(errorMessage) + "</b><br/>");
+			(useCache ? realResp : resp).getWriter().println("<b style='color:FFFFFF;background-color:#FF0000;'>" + escapeHtml(errorMessage) + "</b><br/>");
 			return;
 		} catch (Throwable t) {
 			String errorMessage = "Error in lookup/execute component action for URI "
 					+ siteName + "/" + moduleName + "/" + actionName;
 			logger.error(errorMessage, t);
-			resp.getWriter().println("<b style='color:FFFFFF;background-color:#FF0000;'>" + escapeHtml(errorMessage) + "</b><br/>");
+			(useCache ? realResp : resp).getWriter().println("<b style='color:FFFFFF;background-color:#FF0000;'>" + escapeHtml(errorMessage) + "</b><br/>");
 			return;
 		}
 
@@ -447,6 +447,8 @@ public class Forward {
 				resp.sendRedirect(URL);
 			} else if (targetException instanceof WaForwardErrorException) {
 				logger.debug("Error page already sent");
+			} else if (targetException instanceof WaStopException) {
+				logger.debug("Process stopped by the action");
 			} else {
 				logger.debug(targetException.getClass().getName() + " threw");
 				// Unknown action exceptions propagate, so the caller turns them into a 500 page or

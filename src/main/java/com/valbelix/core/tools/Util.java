@@ -31,10 +31,9 @@ public class Util {
 	}
 
 	public static String upperCaseFirstChar(String str) {
-		if (str == null) {
+		if (str == null || str.isEmpty()) {
 			return "";
 		}
-		// Throws StringIndexOutOfBoundsException for "" even though null is handled.
 		return str.substring(0, 1).toUpperCase() + str.substring(1);
 	}
 

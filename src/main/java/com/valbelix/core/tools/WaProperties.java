@@ -6,8 +6,9 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -44,8 +45,8 @@ public class WaProperties extends Properties {
 	 * the file.
 	 */
 	private void load() {
+		FileInputStream in = null;
 		try {
-			FileInputStream in = null;
 
             pathName = this.configDir + "/" + fileName + ".cfg";
             in = loadConfigFile(pathName);
@@ -70,7 +71,9 @@ public class WaProperties extends Properties {
 				}
 			}
 		} catch (Exception e) {
-			Logger.getLogger(getClass());
+			Logger.getLogger(getClass()).error("Unable to load " + pathName, e);
+		} finally {
+			try {in.close();} catch(Exception e) {}
 		}
 	}
 	
@@ -91,7 +94,8 @@ public class WaProperties extends Properties {
 		Vector vectorFile = new Vector();
 		Hashtable htProperties = new Hashtable();
 		try {
-			in = new BufferedReader(new FileReader(pathName));
+			// ISO-8859-1, as Properties.load reads the file
+			in = new BufferedReader(new InputStreamReader(new FileInputStream(pathName), "ISO-8859-1"));
 			String key = null, value = null;
 			// Remplacement par les nouvelles valeurs
 			String tmp = in.readLine(); 
@@ -105,7 +109,7 @@ public class WaProperties extends Properties {
 					// A '#' before the '=' marks the whole line as a comment, so it is copied as
 					// is.
 					if(equalPos > -1 && (commentPos == -1 || commentPos > equalPos)) {
-						key = tmp.substring(0, equalPos);
+						key = tmp.substring(0, equalPos).trim();
 						value = tmp.substring(equalPos+1);
 						if(getInternalProperty(key)!=null && !getInternalProperty(key).equals(value)) {
 							// Les valeurs sont différentes. On prend getInternalProperty(key)
@@ -130,7 +134,7 @@ public class WaProperties extends Properties {
 				}
 			}
 
-			out = new BufferedWriter(new FileWriter(pathName));
+			out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(pathName), "ISO-8859-1"));
 			for (int i=0; i<vectorFile.size(); i++) {
 				tmp = (String) vectorFile.get(i);
 				out.write(tmp +"\r\n");
@@ -201,7 +205,7 @@ public class WaProperties extends Properties {
 				value = super.getProperty(k);
 			}
 			if(value == null) {
-				k = key.replace("##", "").replace("..", ".");
+				k = key.replace("##", "#").replace("#", "").replace("..", ".");
 				value = super.getProperty(k);
 			}
 		} else {

@@ -10,7 +10,10 @@ import static org.junit.Assert.fail;
 import com.valbelix.WebTest;
 
 import java.net.http.HttpResponse;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 
@@ -25,6 +28,15 @@ public class CacheTest extends WebTest {
 		assertEquals("text/plain;charset=iso-8859-1", second.headers().firstValue("Content-Type").get().toLowerCase());
 		get("/demo/cache/flush/key/demoGroup.do");
 		assertNotEquals(first.body(), get("/demo/cache/time.do").body());
+	}
+
+	@Test
+	public void errorsOfCachedPagesAndComponentsReachTheClient() throws Exception {
+		HttpResponse<String> missing = get("/demo/cache/nothing.do");
+		assertEquals(404, missing.statusCode());
+		assertTrue(missing.body(), missing.body().contains("Error 404"));
+		String parts = get("/demo/page/parts.do").body();
+		assertTrue(parts, parts.contains("not found in lookup/execute component action for URI demo/cache/none"));
 	}
 
 	private static CacheImplBasic basic(int maxEntries) throws Exception {
@@ -106,5 +118,26 @@ public class CacheTest extends WebTest {
 		assertFalse(cache.containsKey("one"));
 		assertEquals("2", cache.getCacheEntryInfoValue("two"));
 		assertFalse(cache.containsKey("DEP:g"));
+	}
+
+	/** A group entry that holds no key set makes put and invalidate fail; another thread still gets its lock after. */
+	@Test
+	public void terracottaFailuresReleaseTheGroupLock() throws Exception {
+		Properties props = new Properties();
+		props.setProperty("cache.impl.terracotta.locktimeout", "500");
+		CacheImplTerracotta cache = new CacheImplTerracotta(props);
+		ExecutorService other = Executors.newSingleThreadExecutor();
+		try {
+			cache.put("DEP:p", "no key set");
+			assertNull(cache.put(new CacheEntryInfo("p1", "1", 1, 60, -1, new String[] { "DEP:p" })));
+			cache.put("DEP:p", new HashSet<String>());
+			assertEquals("p2", other.submit(() -> cache.put(new CacheEntryInfo("p2", "2", 1, 60, -1, new String[] { "DEP:p" }))).get());
+			cache.put("DEP:i", "no key set");
+			cache.invalidate("DEP:i");
+			cache.put("DEP:i", new HashSet<String>());
+			assertEquals("i1", other.submit(() -> cache.put(new CacheEntryInfo("i1", "1", 1, 60, -1, new String[] { "DEP:i" }))).get());
+		} finally {
+			other.shutdown();
+		}
 	}
 }

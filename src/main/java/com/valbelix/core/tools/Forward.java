@@ -90,7 +90,7 @@ public class Forward {
 		CacheInt cache = null;
 		CacheEntryInfo cei = null;
 		boolean useCache = false;
-		HttpServletResponse realResp = null;
+		HttpServletResponse realResp = resp; // the client's response, also when the output is buffered
 		
 		try {
 			cache = CacheInt.getInstance(WaConfigContext.getInstance().getMainConfigFile());
@@ -158,7 +158,7 @@ public class Forward {
 			if(StringTools.toInt(config.getProperty("logger.lookUpAndExecuteAction"), 1)==1) {
 				logger.error(errorMessage, e);
 			}
-			e404(req, useCache ? realResp : resp, errorMessage, e);
+			e404(req, realResp, errorMessage, e);
 			return;
 		} catch (NoSuchMethodException e) {
 			String erroMessage = "Page action not found in lookup/execute page action URI "
@@ -166,7 +166,7 @@ public class Forward {
 			if(StringTools.toInt(config.getProperty("logger.lookUpAndExecuteAction"), 1)==1) {
 				logger.error(erroMessage);
 			}
-			e404(req, useCache ? realResp : resp, erroMessage, e);
+			e404(req, realResp, erroMessage, e);
 			return;
 		} catch (Throwable t) {
 			String errorMessage = "Error in lookup/execute page action for URI " + siteName
@@ -177,7 +177,7 @@ public class Forward {
 					logger.error("Cause : ", t.getCause());
 				}
 			}
-			e500(req, useCache ? realResp : resp, errorMessage, t);
+			e500(req, realResp, errorMessage, t);
 			return;
 		}
 
@@ -229,7 +229,7 @@ public class Forward {
 		CacheInt cache = null;
 		CacheEntryInfo cei = null;
 		boolean useCache = false;
-		HttpServletResponse realResp = null;
+		HttpServletResponse realResp = resp; // the client's response, also when the output is buffered
 		try {
 			cache = CacheInt.getInstance(WaConfigContext.getInstance().getMainConfigFile());
 			if (cache!=null && cache.isAvailable()) {
@@ -289,20 +289,20 @@ public class Forward {
 			String errorMessage = "Site or module not found in lookup/execute component action for URI "
 					+ siteName + "/" + moduleName + "/" + actionName;
 			logger.error(errorMessage, e);
-			(useCache ? realResp : resp).getWriter().println("<b style='color:FFFFFF;background-color:#FF0000;'>" + escapeHtml(errorMessage) + "</b><br/>");
+			realResp.getWriter().println("<b style='color:FFFFFF;background-color:#FF0000;'>" + escapeHtml(errorMessage) + "</b><br/>");
 			return;
 		} catch (NoSuchMethodException e) {
 			String errorMessage = "Action " + actionName
 					+ " not found in lookup/execute component action for URI "
 					+ siteName + "/" + moduleName + "/" + actionName;
 			logger.error(errorMessage, e);
-			(useCache ? realResp : resp).getWriter().println("<b style='color:FFFFFF;background-color:#FF0000;'>" + escapeHtml(errorMessage) + "</b><br/>");
+			realResp.getWriter().println("<b style='color:FFFFFF;background-color:#FF0000;'>" + escapeHtml(errorMessage) + "</b><br/>");
 			return;
 		} catch (Throwable t) {
 			String errorMessage = "Error in lookup/execute component action for URI "
 					+ siteName + "/" + moduleName + "/" + actionName;
 			logger.error(errorMessage, t);
-			(useCache ? realResp : resp).getWriter().println("<b style='color:FFFFFF;background-color:#FF0000;'>" + escapeHtml(errorMessage) + "</b><br/>");
+			realResp.getWriter().println("<b style='color:FFFFFF;background-color:#FF0000;'>" + escapeHtml(errorMessage) + "</b><br/>");
 			return;
 		}
 

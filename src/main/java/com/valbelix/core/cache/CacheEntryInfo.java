@@ -111,7 +111,7 @@ public class CacheEntryInfo implements Serializable  {
     public static String buildContentInfoStringForPageCache(HttpServletResponse resp) {
         // Header wrapped in an HTML comment so cached page text still renders;
         // setContentInfoForPageCache parses exactly these tags back.
-        return new StringBuilder().append("<!--<WA:H><WA:CE>").append(resp.getCharacterEncoding()).append("</WA:CE><WA:CT>").append(resp.getContentType()).append("</WA:CT></WA:H>-->").toString();
+        return "<!--<WA:H><WA:CE>" + resp.getCharacterEncoding() + "</WA:CE><WA:CT>" + resp.getContentType() + "</WA:CT></WA:H>-->";
     }
     
     /**

@@ -243,7 +243,6 @@ public class CacheImplBasic extends Cache {
         if (!isAvailable())
             return null;
 
-        Collection<String> c = null;
         // Returns the live key set of the group table, so later puts and invalidations show
         // through it.
         return (Collection<String>)htGroups.keySet();

@@ -279,7 +279,7 @@ public class CacheImplTerracotta {
                     
                         while (it.hasNext()) {
                         
-                            String elementKey = (String) it.next();
+                            String elementKey = it.next();
                         
                             if(containsKey(elementKey)) {
 
@@ -402,12 +402,8 @@ public class CacheImplTerracotta {
 
     public List<String> getAllKeys() {
 
-        List keys = null;
-
         // Expired keys are filtered out, which costs a lookup per key.
-        keys = cache.getKeysWithExpiryCheck();
-
-        return keys;
+        return cache.getKeysWithExpiryCheck();
     }
 
 }

@@ -93,7 +93,7 @@ public class MlrsFilter implements Filter {
 					Class rulesClass = Class.forName("com.valbelix.core.mlrs.MlrsRules");
 					Object rules = rulesClass.getConstructor().newInstance();
 					Method method = rulesClass.getMethod("setDiscriminant", String.class, HttpServletRequest.class);
-					method.invoke(rules, urlTbl[2], (HttpServletRequest)req);
+					method.invoke(rules, urlTbl[2], req);
 					
 				}
                 if (urlRewrited == null || urlRewrited.length() <= 0) 
@@ -141,7 +141,7 @@ public class MlrsFilter implements Filter {
 								Class rulesClass = Class.forName("com.valbelix.core.mlrs.MlrsRules");
 								Object rules = rulesClass.getConstructor().newInstance();
 								Method method = rulesClass.getMethod("setDiscriminant", String.class, HttpServletRequest.class);
-								method.invoke(rules, mu.getDiscriminant(), (HttpServletRequest)req);
+								method.invoke(rules, mu.getDiscriminant(), req);
 							}
 							this.logger.info("== Save URI in Hashtable: "+uri+" -> "+urlRewrited + " Status=" + uriStatus);						
 							MlrsUrlUtils.putUrlInternal(uri, urlRewrited, uriStatus, mu!=null?mu.getDiscriminant():"");

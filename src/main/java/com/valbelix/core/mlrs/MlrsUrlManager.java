@@ -21,7 +21,7 @@ public class MlrsUrlManager {
 				.list();
 
 		// An empty result gives null, never an exception.
-		return ((myReturnList.size() > 0 ? myReturnList.get(0) : null));
+		return myReturnList.size() > 0 ? myReturnList.get(0) : null;
 
 	}
 

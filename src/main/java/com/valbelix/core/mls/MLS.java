@@ -38,8 +38,7 @@ public class MLS {
 		// per call, but check-then-put is not atomic, so two threads may each build an instance
 		// and the last put wins.
 		String key = lg + sep + page;
-		MLS instance = null;
-		instance = (MLS) instances.get(key);
+		MLS instance = (MLS) instances.get(key);
 		if (instance == null) {
 			instance = new MLS(lg, page);
 			instances.put(key, instance);
@@ -90,7 +89,7 @@ public class MLS {
 			return mlss.getStr(curLg, curPage, id, defVal, params);
 		}
 		catch (Exception e) {
-			System.err.println(new StringBuilder("Error trying to get id '").append(id).append("': ").append(e.getMessage()).toString());
+			System.err.println("Error trying to get id '" + id + "': " + e.getMessage());
 			return "";
 		}
 	}
@@ -102,12 +101,12 @@ public class MLS {
 	public String getUrl(String url) {
 		try {
 			// With curLg "FR", every "/ml/" in the url becomes "/fr/".
-			String replace = new StringBuilder("/").append(curLg.toLowerCase()).append("/").toString();
+			String replace = "/" + curLg.toLowerCase() + "/";
 			url = StringTools.replace("/ml/", replace, url);
 			return url;
 		}
 		catch (Exception e) {
-			System.err.println(new StringBuilder("Error trying to ML url '").append(url).append("': ").append(e.getMessage()).toString());
+			System.err.println("Error trying to ML url '" + url + "': " + e.getMessage());
 			// On error the url is returned with whatever replacement had already been applied,
 			// possibly none.
 			return url;

@@ -66,7 +66,7 @@ public class InitSrvlt extends HttpServlet
 					// Creating the instance is the whole point, since its constructor does the
 					// work.
 					if (c.getSuperclass() == WaInit.class) {
-						WaInit init = (WaInit) c.getConstructor((Class[]) null).newInstance((Object[]) null);
+						c.getConstructor().newInstance();
 					}
 				}
 			}

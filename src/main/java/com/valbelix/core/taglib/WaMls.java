@@ -1,7 +1,6 @@
 package com.valbelix.core.taglib;
 
 import com.valbelix.core.mls.MLS;
-import com.valbelix.core.security.ACx_User;
 import com.valbelix.core.tools.Culture;
 import com.valbelix.core.tools.Util;
 import com.valbelix.core.tools.WaConfigContext;
@@ -106,7 +105,6 @@ public class WaMls extends SimpleTagSupport implements WaTagSetter {
 			MLS mls = MLS.getInstance(lg, page);
 			String value = mls.getStr(id, defaultValue, params);
 			out.print(value);
-			ACx_User adminUser = (ACx_User) session.getAttribute("ac_user_admin");
 		} catch (Exception e) {
 			logger.error("Mlss error", e);
 			out.print("MLSS ERROR !!!");

@@ -47,6 +47,6 @@ public class BackURIManager {
 	 */
 	public String getURI(int hash) {
 		// Returns null for any hash never passed out by addURI in this session.
-		return (String) URIs.get(new Integer(hash));
+		return URIs.get(new Integer(hash));
 	}
 }

@@ -56,7 +56,7 @@ public class Captcha {
 	public Captcha(Map<String, String> paramMap) {
 		Iterator<Map.Entry<String, String>> it = paramMap.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
+			Map.Entry<String, String> pairs = it.next();
 			String key = pairs.getKey();
 			String value = pairs.getValue();
 			
@@ -187,7 +187,7 @@ public class Captcha {
 			// The square tile is as large as the widest glyph or the line height, whichever is
 			// greater, so the letter keeps room when rotated.
 			int charDim = Math.max(maxAdvance, fontHeight);
-			int halfCharDim = (int) (charDim / 2);
+			int halfCharDim = charDim / 2;
 			
 			// create a character image, mostly so we can rotate every character a bit differently to make it harder for bots
 			BufferedImage charImage = new BufferedImage(charDim, charDim, BufferedImage.TYPE_INT_ARGB);

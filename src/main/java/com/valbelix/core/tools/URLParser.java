@@ -96,11 +96,10 @@ public class URLParser {
 					// Appends instead of replacing, so a key given in both the path or request and
 					// the rewritten query keeps all its values in order.
 					if (params.containsKey(key)) {
-						List<String> li = Arrays.asList((String[]) params.get(key));
+						List<String> li = Arrays.asList(params.get(key));
 						List<String> liNew = new ArrayList<String>(li);
 						liNew.add(value);
-						String[] tempTab = new String[0];
-						params.put(key, liNew.toArray(tempTab));
+						params.put(key, liNew.toArray(new String[0]));
 					} else {
 						String[] values = { value };
 						params.put(key, values);
@@ -140,13 +139,12 @@ public class URLParser {
 	 * Escapes the value unless "securityParamFilter.<site>.<module>.<action>.isactive" (or a less
 	 * specific key) is set to something other than "1". Filtering is on by default.
 	 */
-	protected static String securityParamCleaner(final String value, URLParser parser) {
-		String value2 = value;
+	protected static String securityParamCleaner(String value, URLParser parser) {
 		Properties config = WaConfigContext.getInstance().getMainConfigFile();
 		if ("1".equals(Util.getConfigURIParamDef(config, "securityParamFilter", parser.getSite(), parser.getModule(), parser.getAction(), "isactive", "1"))) {
-			value2 = Util.securityParamOrCookieCleaner(value2);
+			value = Util.securityParamOrCookieCleaner(value);
 		}
-		return value2;
+		return value;
 	}
 
 	/**
@@ -166,7 +164,7 @@ public class URLParser {
 		}
 
 		// Change culture if requested
-		String cltParam = (String) param.get("clt");
+		String cltParam = param.get("clt");
 		// A full "clt" parameter overrides "lg" and "cty"; those two are used only when "clt" is
 		// absent.
 		if (cltParam != null) {
@@ -174,12 +172,12 @@ public class URLParser {
 			clt.setCulture(cltParam);
 		} else {
 			// If we do not have a culture, change language and/or country
-			String lgParam = (String) param.get("lg");
+			String lgParam = param.get("lg");
 			if (lgParam != null) {
 				clt.setLanguage(lgParam);
 			}
 
-			String ctyParam = (String) param.get("cty");
+			String ctyParam = param.get("cty");
 			if (ctyParam != null) {
 				clt.setCountry(ctyParam);
 			}
@@ -245,7 +243,7 @@ public class URLParser {
 			Iterator<String> iterator = params.keySet().iterator();
 			while (iterator.hasNext()) {
 				String key = iterator.next();
-				String[] values = (String[]) params.get(key);
+				String[] values = params.get(key);
 				for (int i = 0; i < values.length; i++) {
 					URI = URI + "/" + key + "/" + values[i];
 				}
@@ -293,7 +291,7 @@ public class URLParser {
 			Iterator<String> iterator = params.keySet().iterator();
 			while (iterator.hasNext()) {
 				String key = iterator.next();
-				String[] values = (String[]) params.get(key);
+				String[] values = params.get(key);
 				for (int i = 0; i < values.length; i++) {
 					if (key.startsWith("x_")) {
 						extParams += (extParams.length() == 0 ? "?" : "&") + key + "=" + values[i];
@@ -397,7 +395,7 @@ public class URLParser {
 			param.put(key, value);
 
 			if (params.containsKey(key)) {
-				String[] paramStrings = (String[]) params.get(key);
+				String[] paramStrings = params.get(key);
 				List<String> li = new ArrayList<String>();
 				if (paramStrings != null) {
 					li.addAll(Arrays.asList(paramStrings));
@@ -437,7 +435,7 @@ public class URLParser {
 	protected static void fromParamToAttributes(Map<String, String> param, HttpServletRequest req) {
 		Iterator<String> keys = param.keySet().iterator();
 		while (keys.hasNext()) {
-			String key = (String) keys.next();
+			String key = keys.next();
 			req.setAttribute("_param_" + key, param.get(key));
 		}
 	}

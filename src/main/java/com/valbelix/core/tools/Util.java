@@ -105,7 +105,6 @@ public class Util {
 					ht.put(curName, c.getValue());
 				}
 			}
-			return ht;
 		}
 		return ht;
 	}

@@ -197,7 +197,6 @@ public class WaAdminPageActions<T> extends WaPageActions {
 		hSession.persist(bean);
 
 		// redirect to the list to avoid refresh issues
-		String page = waParam.get("page");
 		redirect(site + "/" + module + "/" + actionListName + "/reloadSearch/1");
 		return null;
 	}
@@ -703,7 +702,7 @@ public class WaAdminPageActions<T> extends WaPageActions {
 		className = className.substring(className.lastIndexOf(".") + 1);
 		String fileName = className + "_" + getFormatDateStr("yyyyMMddhhmmss") + "." + ("other".equals(extension) ? "txt" : extension);
 
-		String[] chkField = (String[]) waParams.get("f_chkField");
+		String[] chkField = waParams.get("f_chkField");
 
 		// get all the informations
 		List<Object> objList = retrieveObjectList();
@@ -759,11 +758,11 @@ public class WaAdminPageActions<T> extends WaPageActions {
 	 * @throws Exception if IO error or method call problem
 	 */
 	protected void exportToFormatText(String fileName, List<Object> objList, String sep) throws Exception {
-		String[] chkField = (String[]) waParams.get("f_chkField");
+		String[] chkField = waParams.get("f_chkField");
 		String contents = "";
 		// prepare line content with columns if defined
 		for (int x = 0; x < chkField.length; x++) {
-			String fieldName = (String) chkField[x];
+			String fieldName = chkField[x];
 			if (exportColumnsAdded.indexOf(fieldName) == -1) {
 				contents += fieldName + sep;
 			}
@@ -823,7 +822,7 @@ public class WaAdminPageActions<T> extends WaPageActions {
 	 * @throws Exception if IO error or method call problem
 	 */
 	protected void exportToExcel(String fileName, List<Object> objList) throws Exception {
-		String[] chkField = (String[]) waParams.get("f_chkField");
+		String[] chkField = waParams.get("f_chkField");
 		String cellValue;
 		int i;
 		int j = 0;
@@ -834,7 +833,7 @@ public class WaAdminPageActions<T> extends WaPageActions {
 		int index = 1;
 		int numFields = 0;
 		for (i = 0; (i < chkField.length); i++) {
-			String fieldName = (String) chkField[i];
+			String fieldName = chkField[i];
 			if (exportColumnsAdded.indexOf(fieldName) == -1) {
 				rowhead.createCell(i).setCellValue(new HSSFRichTextString(fieldName));
 				// don't get the last index here, it contains new columns generated in exportToFormatExcelEx 
@@ -879,11 +878,11 @@ public class WaAdminPageActions<T> extends WaPageActions {
 	}
 
 	public String executeDoImportHTrans() throws Exception, WaStopException {
-		String importType = (String) waParam.get("f_importType");
+		String importType = waParam.get("f_importType");
 		String fileName = "";
 		List<String> recList = new ArrayList<String>();
 		File file = ((NewMultipartWrapper) req).getFile("file");
-		String ext = (String) waParam.get("f_exportOtherType");
+		String ext = waParam.get("f_exportOtherType");
 		if (ext == null || ext.length() <= 0) ext = "\t";
 		if (file != null) {
 			fileName = file.getAbsolutePath();
@@ -1036,7 +1035,6 @@ public class WaAdminPageActions<T> extends WaPageActions {
 			Object obj = beanClass.newInstance();
 			setBean(obj, record, fields);
 			objList.add(obj);
-			obj = null;
 		}
 		return objList;
 	}
@@ -1100,7 +1098,7 @@ public class WaAdminPageActions<T> extends WaPageActions {
 						method.invoke(bean, args);
 					}
 				}
-				setFieldEx(bean, colName, (String) val[z]);
+				setFieldEx(bean, colName, val[z]);
 				z++;
 			}
 		}

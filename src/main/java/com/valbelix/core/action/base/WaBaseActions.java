@@ -86,7 +86,7 @@ public abstract class WaBaseActions {
         if (this.waParams == null) {
             throw new WaActionException("Attribute maps <Params> cannot be null");
         }
-        this.logger.debug(new StringBuilder("New instance of ").append(getClass().getName()).toString());
+        this.logger.debug("New instance of " + getClass().getName());
     }
 
     public void setAttr(String attr, Object value, Scope scope) {
@@ -163,7 +163,7 @@ public abstract class WaBaseActions {
     }
 
     public String getWaParam(String key, String defaultValue) {
-        String param = (String) this.waParam.get(key);
+        String param = this.waParam.get(key);
         if (param == null) {
             param = defaultValue;
         }
@@ -171,31 +171,31 @@ public abstract class WaBaseActions {
     }
 
     public boolean getWaParamBoolean(String key, boolean defaultValue) {
-        return Format.parseBoolean((String) this.waParam.get(key), defaultValue);
+        return Format.parseBoolean(this.waParam.get(key), defaultValue);
     }
 
     public byte getWaParamByte(String key, byte defaultValue) {
-        return Format.parseByte((String) this.waParam.get(key), defaultValue);
+        return Format.parseByte(this.waParam.get(key), defaultValue);
     }
 
     public int getWaParamInt(String key, int defaultValue) {
-        return Format.parseInt((String) this.waParam.get(key), defaultValue);
+        return Format.parseInt(this.waParam.get(key), defaultValue);
     }
 
     public long getWaParamLong(String key, long defaultValue) {
-        return Format.parseLong((String) this.waParam.get(key), defaultValue);
+        return Format.parseLong(this.waParam.get(key), defaultValue);
     }
 
     public float getWaParamFloat(String key, float defaultValue) {
-        return Format.parseFloat((String) this.waParam.get(key), defaultValue);
+        return Format.parseFloat(this.waParam.get(key), defaultValue);
     }
 
     public double getWaParamDouble(String key, double defaultValue) {
-        return Format.parseDouble((String) this.waParam.get(key), defaultValue);
+        return Format.parseDouble(this.waParam.get(key), defaultValue);
     }
 
     public Date getWaParamDate(String key, String pattern, String defaultValue) {
-        return Format.parseDate((String) this.waParam.get(key) == null ? "" : (String) this.waParam.get(key), pattern, defaultValue);
+        return Format.parseDate(this.waParam.get(key) == null ? "" : this.waParam.get(key), pattern, defaultValue);
     }
 
     public String getCookie(String name, String def) {
@@ -221,21 +221,21 @@ public abstract class WaBaseActions {
     // Copies the "f_[name_]field" parameters into the bean through its matching setters.
     protected void formToBean(Object bean, String name, String charset)
             throws InvocationTargetException, IllegalAccessException {
-        Iterator keys = this.waParam.keySet().iterator();
+        Iterator<String> keys = this.waParam.keySet().iterator();
         if (name == null) {
             name = "";
         }
         if (!"".equals(name)) {
-            name = new StringBuilder(String.valueOf(name)).append("_").toString();
+            name = name + "_";
         }
         while (keys.hasNext()) {
-            String key = (String) keys.next();
-            if ((key.length() > 2 + name.length()) && (new StringBuilder("f_").append(name).toString().equals(key.substring(0, 2 + name.length()))) && (key.lastIndexOf("_pattern") == -1)) {
+            String key = keys.next();
+            if ((key.length() > 2 + name.length()) && (("f_" + name).equals(key.substring(0, 2 + name.length()))) && (key.lastIndexOf("_pattern") == -1)) {
                 Method method = findMethod(key.substring(2 + name.length()), bean.getClass());
                 if (method != null) {
                     Type type = method.getGenericParameterTypes()[0];
                     Object[] args = new Object[1];
-                    String value = (String) this.waParam.get(key);
+                    String value = this.waParam.get(key);
                     if (type.equals(String.class)) {
                         if ((charset == null) || (charset.length() == 0)) {
                             args[0] = value;
@@ -243,7 +243,7 @@ public abstract class WaBaseActions {
                             try {
                                 args[0] = new String(value.getBytes(), charset);
                             } catch (Exception e) {
-                                this.logger.debug(new StringBuilder("formToBean error converting charset of string ").append(value).toString(), e);
+                                this.logger.debug("formToBean error converting charset of string " + value, e);
                                 args[0] = value;
                             }
                         }
@@ -262,7 +262,7 @@ public abstract class WaBaseActions {
                     } else if ((type.equals(Double.class)) || (type.equals(Double.TYPE))) {
                         args[0] = Format.parseDouble(value, 0.0D);
                     } else if (type.equals(Date.class)) {
-                        String valuePattern = (String) this.waParam.get(new StringBuilder(String.valueOf(key)).append("_pattern").toString());
+                        String valuePattern = this.waParam.get(key + "_pattern");
                         if (valuePattern == null) {
                             valuePattern = "dd/MM/yyyy";
                         }
@@ -283,7 +283,7 @@ public abstract class WaBaseActions {
     }
 
     protected Method findMethod(String name, Class clazz) {
-        name = new StringBuilder("set").append(Util.upperCaseFirstChar(name)).toString();
+        name = "set" + Util.upperCaseFirstChar(name);
         Method[] methods = clazz.getMethods();
         for (int i = 0; i < methods.length; i++) {
             Method method = methods[i];

@@ -44,7 +44,7 @@ public abstract class WaComponentActions extends WaBaseActions {
     }
 
     public String getWaCompParam(String key, String defaultValue) {
-        String param = (String) this.waCompParam.get(key);
+        String param = this.waCompParam.get(key);
         if (param == null) {
             param = defaultValue;
         }
@@ -52,30 +52,30 @@ public abstract class WaComponentActions extends WaBaseActions {
     }
 
     public boolean getWaCompParamBoolean(String key, boolean defaultValue) {
-        return Format.parseBoolean((String) this.waCompParam.get(key), defaultValue);
+        return Format.parseBoolean(this.waCompParam.get(key), defaultValue);
     }
 
     public byte getWaCompParamByte(String key, byte defaultValue) {
-        return Format.parseByte((String) this.waCompParam.get(key), defaultValue);
+        return Format.parseByte(this.waCompParam.get(key), defaultValue);
     }
 
     public int getWaCompParamInt(String key, int defaultValue) {
-        return Format.parseInt((String) this.waCompParam.get(key), defaultValue);
+        return Format.parseInt(this.waCompParam.get(key), defaultValue);
     }
 
     public long getWaCompParamLong(String key, long defaultValue) {
-        return Format.parseLong((String) this.waCompParam.get(key), defaultValue);
+        return Format.parseLong(this.waCompParam.get(key), defaultValue);
     }
 
     public float getWaCompParamFloat(String key, float defaultValue) {
-        return Format.parseFloat((String) this.waCompParam.get(key), defaultValue);
+        return Format.parseFloat(this.waCompParam.get(key), defaultValue);
     }
 
     public double getWaCompParamDouble(String key, double defaultValue) {
-        return Format.parseDouble((String) this.waCompParam.get(key), defaultValue);
+        return Format.parseDouble(this.waCompParam.get(key), defaultValue);
     }
 
     public Date getWaCompParamDate(String key, String pattern, String defaultValue) {
-        return Format.parseDate((String) this.waCompParam.get(key), pattern, defaultValue);
+        return Format.parseDate(this.waCompParam.get(key), pattern, defaultValue);
     }
 }

@@ -60,25 +60,25 @@ public abstract class WaPageActions extends WaBaseActions {
     }
 
     public void setAuthenticate(String site, boolean value) {
-        getAuthenticationMap().put(new StringBuilder("root.").append(site).toString(), value);
+        getAuthenticationMap().put("root." + site, value);
     }
 
     public void setAuthenticate(String site, String module, boolean value) {
-        getAuthenticationMap().put(new StringBuilder("root.").append(site).append(".").append(module).toString(), value);
+        getAuthenticationMap().put("root." + site + "." + module, value);
     }
 
     public void setAuthenticate(String site, String module, String action, boolean value) {
-        getAuthenticationMap().put(new StringBuilder("root.").append(site).append(".").append(module).append(".").append(action).toString(), value);
+        getAuthenticationMap().put("root." + site + "." + module + "." + action, value);
     }
 
     public boolean isAuthenticate() {
         Map authentication = getAuthenticationMap();
-        Boolean value = (Boolean) authentication.get(new StringBuilder("root.").append(this.site).append(".").append(this.module).append(".").append(this.action).toString());
+        Boolean value = (Boolean) authentication.get("root." + this.site + "." + this.module + "." + this.action);
         if (value == null) {
-            value = (Boolean) authentication.get(new StringBuilder("root.").append(this.site).append(".").append(this.module).toString());
+            value = (Boolean) authentication.get("root." + this.site + "." + this.module);
         }
         if (value == null) {
-            value = (Boolean) authentication.get(new StringBuilder("root.").append(this.site).toString());
+            value = (Boolean) authentication.get("root." + this.site);
         }
         if (value == null) {
             value = (Boolean) authentication.get("root");

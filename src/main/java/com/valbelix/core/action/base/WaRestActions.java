@@ -18,8 +18,7 @@ public class WaRestActions extends WaPageActions {
     protected Object bodyRequestToObject() throws IOException {
         String xml = bodyRequestToXml();
         if ((xml != null) && (xml.length() > 0)) {
-            Object obj = WaRestTools.fromXml(xml);
-            return obj;
+            return WaRestTools.fromXml(xml);
         }
         return null;
     }
@@ -42,7 +41,6 @@ public class WaRestActions extends WaPageActions {
 
     protected PrintWriter prepareResponse() throws IOException {
         this.resp.setContentType("text/xml");
-        PrintWriter writer = this.resp.getWriter();
-        return writer;
+        return this.resp.getWriter();
     }
 }

@@ -69,8 +69,8 @@ public class SecurityFilter implements Filter {
 		
 		//On vérifie les autorisations
 		else if (actionIsSecure(siteName, moduleName, actionName) && !userIsAuthenticated(session, siteName, moduleName, actionName)) {
-			String authenticationAction = getAccessDeniedAction(siteName, moduleName, actionName);
-			String[] items = StringTools.splitStr(authenticationAction, '/');
+			String accessDeniedAction = getAccessDeniedAction(siteName, moduleName, actionName);
+			String[] items = StringTools.splitStr(accessDeniedAction, '/');
 			
 			String backURIAction = (String)req.getAttribute("URI");
 			

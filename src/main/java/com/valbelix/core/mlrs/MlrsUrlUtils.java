@@ -150,12 +150,12 @@ public class MlrsUrlUtils {
      * reverse lookup.
      */
     public static  void putUrlInternal(String extUrl, String intUrl, String status, String discriminant) {
-        String[] obj= new String[3];
-        obj[0]= intUrl;
-        obj[1]= status;
-        obj[2]= discriminant;
+        String[] info= new String[3];
+        info[0]= intUrl;
+        info[1]= status;
+        info[2]= discriminant;
         synchronized (tblUrlInternal) {
-            tblUrlInternal.put(extUrl, obj);
+            tblUrlInternal.put(extUrl, info);
         }
     }
 
@@ -265,10 +265,10 @@ public class MlrsUrlUtils {
             logger.info("Discriminant : " + discriminant);
         }
         MlrsUrl muDB=null;
-        Integer foo = 1;
+        Integer lock = 1;
         // Locks a boxed Integer that Java caches and shares, so this serialises saveUrl calls with
         // any other code that locks the same value.
-        synchronized(foo) {
+        synchronized(lock) {
             MlrsUrl muFromDb =(MlrsUrl) hSession.createQuery("select mu from MlrsUrl mu where mu.isCurrenturl =true and mu.urlExternal is not null and mu.urlInternal = :urlint and mu.discriminant = :discriminant").setString("urlint", urlInternal).setString("discriminant", discriminant).setMaxResults(1).uniqueResult();
             String urlExtHT = null;
             if (muFromDb != null) {

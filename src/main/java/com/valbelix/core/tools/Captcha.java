@@ -41,7 +41,7 @@ public class Captcha {
 	/**
 	 * Keys missing from this list are ignored by the map constructor.
 	 */
-	private static final String[] paramMapValues = {"cpt_nbrOfRandomLetters", "cpt_width", "cpt_height", "cpt_backgroundColor",
+	private static final String[] paramMapKeys = {"cpt_nbrOfRandomLetters", "cpt_width", "cpt_height", "cpt_backgroundColor",
 													"cpt_borderColor", "cpt_textColor", "cpt_circleColor", "cpt_fontSize",
 													"cpt_textFont", "cpt_circlesToDraw", "cpt_horizMargin", "cpt_rotationRange"};
 	
@@ -98,9 +98,9 @@ public class Captcha {
 		}
 	}
 	
-	private boolean doesParamExist(String paramValue) {
-		for(int i = 0; i < paramMapValues.length; i++) {
-			if(paramMapValues[i].equals(paramValue)) {
+	private boolean doesParamExist(String paramName) {
+		for(int i = 0; i < paramMapKeys.length; i++) {
+			if(paramMapKeys[i].equals(paramName)) {
 				return (true);
 			}
 		}

@@ -117,7 +117,6 @@ public class Forward {
 			}
 			// On a miss, all output is captured in a buffer so it can be stored in the cache and
 			// then copied to the real response.
-			realResp = resp;
 			resp = new BufferedHttpResponseWrapper(resp);
 		}
 		
@@ -188,10 +187,10 @@ public class Forward {
 				// "No template" renders the layout alone. "None", "" and null render nothing. Any
 				// other value becomes a JSP name, for example "list" with action "show" gives
 				// "showList.jsp".
-				if("No template".equals(templateJspName)){
+				if(WaPageActions.AR_NOTEMPLATE.equals(templateJspName)){
 					logger.debug("Display layout without template");
 					forwardLayout("", true);
-				}else if(templateJspName != null && !"".equals(templateJspName) && !"None".equals(templateJspName)) {
+				}else if(templateJspName != null && !"".equals(templateJspName) && !WaBaseActions.AR_NONE.equals(templateJspName)) {
 					templateJspName = actionForJSP + Util.upperCaseFirstChar(templateJspName) + ".jsp";
 					logger.debug("Forward to " + templateJspName);
 					forwardLayout(templateJspName, false);
@@ -250,7 +249,6 @@ public class Forward {
 				resp.getWriter().print(output);
 				return;
 			}
-			realResp = resp;
 			resp = new BufferedHttpResponseWrapper(resp);
 		}
 		
@@ -311,7 +309,7 @@ public class Forward {
 
 			// Components have no "No template" case. Any non-empty name other than "None" is
 			// included from the components folder.
-			if(templateJspName != null && !"".equals(templateJspName)  && !"None".equals(templateJspName)) {
+			if(templateJspName != null && !"".equals(templateJspName)  && !WaBaseActions.AR_NONE.equals(templateJspName)) {
 				templateJspName = actionForJSP + Util.upperCaseFirstChar(templateJspName) + ".jsp";
 				includeJSP(templateJspName);
 			}

@@ -98,7 +98,7 @@ public class WaAdminPageActions<T> extends WaPageActions {
 		WaConfigContext.getInstance().reloadAll();
 		setAttr("message", "Config reloaded");
 		setAction("displayMessage");
-		return "Success";
+		return AR_SUCCESS;
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class WaAdminPageActions<T> extends WaPageActions {
 		MLSS.getInstance().dbLoad();
 		setAttr("message", "MLSS reloaded");
 		setAction("displayMessage");
-		return "Success";
+		return AR_SUCCESS;
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class WaAdminPageActions<T> extends WaPageActions {
 	 * @throws Exception on object creation
 	 */
 	public String executeHome() throws Exception, WaStopException {
-		return "No template";
+		return AR_NOTEMPLATE;
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class WaAdminPageActions<T> extends WaPageActions {
 			setAttr("displaySearch", false);
 		}
 		setAttr("listSize", size);
-		return "Success";
+		return AR_SUCCESS;
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class WaAdminPageActions<T> extends WaPageActions {
 	public String executeEditItemHTrans() throws Exception, WaStopException {
 		orderBy = null;
 		setBeanToAttr();
-		return "Success";
+		return AR_SUCCESS;
 	}
 
 	/**
@@ -217,7 +217,7 @@ public class WaAdminPageActions<T> extends WaPageActions {
 	 */
 	public String executeDisplayItemHTrans() throws Exception, WaStopException {
 		orderBy = null;
-		return (setBeanToAttr()) ? "Success" : "Error";
+		return (setBeanToAttr()) ? AR_SUCCESS : AR_ERROR;
 	}
 
 	/**
@@ -235,7 +235,7 @@ public class WaAdminPageActions<T> extends WaPageActions {
 			hSession.delete(bean);
 			redirect(site + "/" + module + "/displayList");
 		}
-		return "Error";
+		return AR_ERROR;
 	}
 
 	/**
@@ -282,7 +282,7 @@ public class WaAdminPageActions<T> extends WaPageActions {
 		duplicateEx();
 		setAttr("bean", bean);
 		setAction("editItem");
-		return "Success";
+		return AR_SUCCESS;
 	}
 
 	/**
@@ -479,7 +479,7 @@ public class WaAdminPageActions<T> extends WaPageActions {
 		}
 		setAttr("displaySearch", true);
 		setAttr("listSize", size);
-		return "Success";
+		return AR_SUCCESS;
 	}
 
 	protected void initDisplayListAndloadSearchParam() {

@@ -38,9 +38,9 @@ public abstract class WaComponentActions extends WaBaseActions {
         String backURI = Util.getBackURI();
         if (backURI != null) {
             setAttr("backURI", backURI);
-            return "Success";
+            return AR_SUCCESS;
         }
-        return "None";
+        return AR_NONE;
     }
 
     public String getWaCompParam(String key, String defaultValue) {

@@ -20,7 +20,7 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
 
-/** J11 admin pages, through the test site's subclass over the user profiles of ids 100 and more. */
+/** Admin pages, through the test site's subclass over the user profiles of ids 100 and more. */
 public class AdminTest extends WebTest {
 
 	private static int add(int userid, String profile) throws Exception {

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** J8 components, slots and back links. */
+/** Components, slots and back links. */
 public class ComponentTest extends WebTest {
 
 	@Test

@@ -13,7 +13,7 @@ import java.net.http.HttpRequest;
 
 import org.junit.Test;
 
-/** J3 culture: clt, lg and cty within the culture.* settings, kept in the site cookie. */
+/** Culture: clt, lg and cty within the culture.* settings, kept in the site cookie. */
 public class CultureTest extends WebTest {
 
 	private String culture() {

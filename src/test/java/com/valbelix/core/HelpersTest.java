@@ -15,7 +15,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-/** J14 form and parameter helpers, J15 data stamping. */
+/** Form and parameter helpers, data stamping. */
 public class HelpersTest extends WebTest {
 
 	@Test

@@ -14,7 +14,7 @@ import java.nio.file.Path;
 
 import org.junit.Test;
 
-/** J10 layouts and settings. */
+/** Layouts and settings. */
 public class LayoutConfigTest extends WebTest {
 
 	@Test

@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J7 links and URL rewriting. */
+/** Links and URL rewriting. */
 public class MlrsTest extends WebTest {
 
 	@Before

@@ -9,7 +9,7 @@ import com.valbelix.core.mls.hdata.Mlss;
 
 import org.junit.Test;
 
-/** J6 multi-language strings. */
+/** Multi-language strings. */
 public class MlsTest extends WebTest {
 
 	private static Work<Long> count(String page, String id) {

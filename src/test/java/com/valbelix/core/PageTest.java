@@ -22,7 +22,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
 
-/** J1 page dispatch, J12 REST actions. */
+/** Page dispatch, REST actions. */
 public class PageTest extends WebTest {
 
 	@Test

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J4 access control, J5 access log. */
+/** Access control, access log. */
 public class SecurityTest extends WebTest {
 
 	@Test

@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** J2 captcha, J13 start-up, and the 404 and 403 pages of the container. */
+/** Captcha, start-up, and the 404 and 403 pages of the container. */
 public class StartTest extends WebTest {
 
 	@Test

@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
 
 import org.junit.Test;
 
-/** J9 page and component cache. */
+/** Page and component cache. */
 public class CacheTest extends WebTest {
 
 	@Test

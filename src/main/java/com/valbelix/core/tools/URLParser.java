@@ -61,14 +61,13 @@ public class URLParser {
 			String key = keys.next();
 			// Only the first value of each request parameter goes into the single-value map. The
 			// multi-value map gets every value, cleaned, after the path values of the same key.
-			String value = securityParamCleaner(reqParams.get(key)[0], parser);
-			param.put(key, value);
 			List<String> li = new ArrayList<String>();
-			if (params.containsKey(key)) {
-				li.addAll(Arrays.asList(params.get(key)));
-			}
 			for (String v : reqParams.get(key)) {
 				li.add(securityParamCleaner(v, parser));
+			}
+			param.put(key, li.get(0));
+			if (params.containsKey(key)) {
+				li.addAll(0, Arrays.asList(params.get(key)));
 			}
 			params.put(key, li.toArray(new String[li.size()]));
 		}

@@ -208,7 +208,7 @@ public class CacheImplTerracotta {
         
         } finally {
             // released whatever happened under the lock
-            getLockForKey(dependencyId).unlock(LockType.WRITE);
+            lock.unlock(LockType.WRITE);
         }
    
     }
@@ -323,7 +323,7 @@ public class CacheImplTerracotta {
 
                         cache.remove(key);
                     } finally {
-                        getLockForKey(key).unlock(LockType.WRITE);
+                        lock.unlock(LockType.WRITE);
                     }
 
                 } else {

@@ -57,7 +57,6 @@ public class WaProperties extends Properties {
             
 			if (in != null) {
 				load(in);
-				in.close();
 				
 				// Collects the names after "VAR.", so "VAR.root=/data" makes $root$ replaceable.
 				variables = new HashSet<String>();
